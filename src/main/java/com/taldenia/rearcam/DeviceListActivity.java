@@ -589,7 +589,7 @@ public class DeviceListActivity extends Activity {
                                     Intent intent = new Intent();
                                     intent.putExtra("SSID", connectedWifiInfo.getSSID());
                                     intent.putExtra("PASSWORD", "");
-                                    setResult(10001, intent);
+                                    DeviceListActivity.this.setResult(10001, intent);
                                     finish();
                                 }
                             }, 500);

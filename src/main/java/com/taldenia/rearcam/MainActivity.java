@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 	RearCamSendHBThread mRearCamSendHBThread = null;
 
 	RearCamListenDataThread mRearCamListerDataThread = null;
-	public final String RearCam_IP = "192.168.0.1";
+	public final String RearCam_IP = RearCamMSG.REARCAM_HOST;
 	RearCamRecordThread mRearCamRecordThread = null;
 	Handler mMessageHandler = null;
 	boolean  mfsnapshot = false;
@@ -739,8 +739,8 @@ public class MainActivity extends Activity {
 		
 		if(mRearCamSendHBThread == null||!mRearCamSendHBThread.isAlive()){
 			appLog.write("Start Send HB".getBytes());
-			// The heartbeat sender is given a fixed address, the same value as RearCam_IP.
-			mRearCamSendHBThread  = new RearCamSendHBThread(mMsgHandler, false, "192.168.0.1");
+			// The heartbeat sender is given the camera's address, RearCam_IP.
+			mRearCamSendHBThread  = new RearCamSendHBThread(mMsgHandler, false, RearCam_IP);
 			mRearCamSendHBThread.setRunning(true);
 			mRearCamSendHBThread.start();
 		}

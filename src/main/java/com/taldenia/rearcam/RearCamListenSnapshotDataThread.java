@@ -249,7 +249,7 @@ packet = new DatagramPacket(buffer, buffer.length);
 		// setPacket returns non-null.
 		if((iMSGType == 0x80 && iImageType == 0x02 ))
 		{
-			byte[] setpakcet = PacketUtilities.setPacket(packet.getData(), packet.getLength());
+			byte[] setpakcet = mPu.setPacket(packet.getData(), packet.getLength());
 			
 			if(setpakcet != null)
 			{

@@ -80,4 +80,8 @@ public static final String REARCAM_SETUP_CHANNEL = "CHANNEL";
 public static final String REARCAM_SETUP_PASSWORD = "PASSWORD";
 public static final String REARCAM_SETUP_SSID = "SSID";
 public static final String REARCAM_SETUP_RESULT = "RESULT";
+/**
+ * The camera's address: the rearcam.host system property, 192.168.0.1 when unset.
+ */
+public static final String REARCAM_HOST = System.getProperty("rearcam.host", "192.168.0.1");
 }

@@ -35,7 +35,7 @@ public class RearCamRecordThread extends Thread {
 	InetAddress mSenderAddress = null;
 	InetAddress mReceiverAddress = null;
 	
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = RearCamMSG.REARCAM_HOST;
 	boolean mbBroadcast = false;
 	
 	int i = 0;

@@ -40,7 +40,7 @@ public class RearCamSendAudioDataThread extends Thread {
 	String	strResult = null;	
 	InetAddress	mSenderAddress = null;
 	InetAddress	mReceiverAddress = null;	
-	String 		mstrHostName = "192.168.0.1";
+	String 		mstrHostName = RearCamMSG.REARCAM_HOST;
 	boolean mbBroadcast = false;
 
 	

@@ -33,7 +33,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
 	String	strResult = null;	
 	InetAddress	mSenderAddress = null;
 	InetAddress	mReceiverAddress = null;	
-	String 		mstrHostName = "192.168.0.1";
+	String 		mstrHostName = RearCamMSG.REARCAM_HOST;
 	boolean mbBroadcast = false;
 
 	

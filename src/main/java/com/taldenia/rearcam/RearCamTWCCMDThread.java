@@ -30,7 +30,7 @@ public class RearCamTWCCMDThread extends Thread {
 	DatagramSocket  datagramSocket;
 	DatagramPacket packet;
 	
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = RearCamMSG.REARCAM_HOST;
 	boolean mbBroadcast = false;
 	
 	byte[] buffer;
@@ -41,8 +41,8 @@ public class RearCamTWCCMDThread extends Thread {
 	int packet_index = 0;
 	int miTryCount = 0;
 	/**
-	 * Starts at TARGET_UDP_PORT, so Connect first binds local 50035 and commands go to that same
-	 * port number.
+	 * Starts at TARGET_UDP_PORT, so Connect first binds local 50035; commands always go to
+	 * TARGET_UDP_PORT.
 	 */
 	int port = TARGET_UDP_PORT;
 	
@@ -113,7 +113,7 @@ public class RearCamTWCCMDThread extends Thread {
 		buffer[6] = UDP_MODE_IMAGE;
 		buffer[7] = 0x33;
 		System.arraycopy(mstrData, 0, buffer, 8, mstrData.length);
-		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, mReceiverAddress, port);
+		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, mReceiverAddress, TARGET_UDP_PORT);
 		try {
 			datagramSocket.send(packet);
 			// The index advances only after a successful send, wrapping 255 to 0, so a failed send

@@ -48,7 +48,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import talrilor.wbm.sonix.Const;
+import com.taldenia.rearcam.CamAlertDialog;
+import com.taldenia.rearcam.GpsUtil;
+import com.taldenia.rearcam.WifiAdmin;
+import com.taldenia.rearcam.WifiSupport;
+import com.wbm.sonix.Const;
 
 @SuppressWarnings("deprecation")
 public class DeviceListActivity extends Activity {
@@ -923,7 +927,7 @@ public class DeviceListActivity extends Activity {
                                 Intent intent = new Intent();
                                 intent.putExtra("SSID", connectedWifiInfo.getSSID());
                                 intent.putExtra("PASSWORD", "");
-                                setResult(10001, intent);
+                                DeviceListActivity.this.setResult(10001, intent);
                                 finish();
                             }
                         }, 500);

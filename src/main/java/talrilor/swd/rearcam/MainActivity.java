@@ -51,8 +51,13 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import talrilor.android.AppLog;
-import talrilor.wbm.sonix.Const;
+import com.android.AppLog;
+import com.taldenia.rearcam.BitmapUtil;
+import com.taldenia.rearcam.BrowserPicActivity;
+import com.taldenia.rearcam.CamAlertDialog;
+import com.taldenia.rearcam.ResizableImageView;
+import com.taldenia.rearcam.WifiAdmin;
+import com.wbm.sonix.Const;
 
 public class MainActivity extends Activity{
 
@@ -152,7 +157,7 @@ public class MainActivity extends Activity{
     boolean show_click = true;
     int view_mode;
 
-    public final String RearCam_IP = "192.168.0.1";
+    public final String RearCam_IP = RearCamMSG.REARCAM_HOST;
     RearCamRecordThread mRearCamRecordThread = null;
 
     Handler mMessageHandler = null;

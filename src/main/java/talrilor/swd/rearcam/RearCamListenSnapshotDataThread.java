@@ -203,7 +203,7 @@ public class RearCamListenSnapshotDataThread extends Thread{
 				
 				// only send-mode packets of type 0x02 carry snapshot data
 				if(tmp_RSCamIndex == UDP_MODE_SEND && tmp_RSCamType == 0x02){
-					byte[] data = PacketUtilities.setPacket( packet.getData(), packet.getLength());
+					byte[] data = packetUtilities.setPacket( packet.getData(), packet.getLength());
 					
 					if(data!=null){
 						ImageCount++;

@@ -51,6 +51,10 @@ public class RearCamMSG {
 	public static final String REARCAM_SETUP_RESULT = "RESULT";
 	public static final String REARCAM_SETUP_ENTYPE = "ENTYPE";
 	/**
+	 * The camera's address: the rearcam.host system property, 192.168.0.1 when unset.
+	 */
+	public static final String REARCAM_HOST = System.getProperty("rearcam.host", "192.168.0.1");
+	/**
 	 * 600 and 601 sit well above the small codes, so they cannot clash with them.
 	 */
 	public static final int MSG_CUR_SSID = 600;

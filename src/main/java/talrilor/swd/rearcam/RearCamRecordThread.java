@@ -36,7 +36,7 @@ public class RearCamRecordThread extends Thread {
 
 	InetAddress mSenderAddress = null;
 	InetAddress mReceiverAddress = null;
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = RearCamMSG.REARCAM_HOST;
 	boolean mbBroadcast = false;
 	int mSendLen = 0;
 	int mErrorCode = 0;

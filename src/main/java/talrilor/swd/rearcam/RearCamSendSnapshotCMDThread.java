@@ -33,7 +33,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
     DatagramSocket datagramSocket;
     InetAddress mSenderAddress= null;
     InetAddress mReceiverAddress= null;
-    String mstrHostName = "192.168.0.1";
+    String mstrHostName = RearCamMSG.REARCAM_HOST;
     boolean mbBroadcast = false;
     int i=0;
     int mSendLen = 0;

@@ -39,7 +39,7 @@ public class RearCamTWCCMDThread extends Thread {
     // retrieve server address
     InetAddress mSenderAddress = null;
     InetAddress mReceiverAddress = null;
-    String mstrHostName = "192.168.0.1";
+    String mstrHostName = RearCamMSG.REARCAM_HOST;
 
     byte buffer[] = new byte[2048];
     boolean mbBroadcast = false;
@@ -49,8 +49,8 @@ public class RearCamTWCCMDThread extends Thread {
     int packet_index = 0;
     int miTryCount = 0;
     /**
-     * Used both as the local bind port and as the destination port in writeTWCCmd. Connect first
-     * tries 50035, then overwrites it with the port actually bound.
+     * The local bind port. Connect first tries 50035, then overwrites it with the port actually
+     * bound; writeTWCCmd always sends to TARGET_UDP_PORT.
      */
     int port = TARGET_UDP_PORT;
     int mPacketIndex = 0;
@@ -131,7 +131,7 @@ public class RearCamTWCCMDThread extends Thread {
         cmd[6]=(byte) 0x40;
         cmd[7]=(byte) 0x33;
         System.arraycopy(cmdData, 0, cmd, 8, cmdData.length);
-        DatagramPacket packet= new DatagramPacket(cmd, cmd.length, mReceiverAddress, port);
+        DatagramPacket packet= new DatagramPacket(cmd, cmd.length, mReceiverAddress, TARGET_UDP_PORT);
         try {
             datagramSocket.send(packet);
             mPacketIndex++;
