@@ -31,7 +31,7 @@ public class RearCamSendAudioDataThread extends Thread {
 	public final int UDP_MODE_MESSAGE	= 0x41;
 	
 	public boolean bRunning = false;	//is running
-	public boolean bSending = false;	// is sending data
+	public volatile boolean bSending = false;	// is sending data
     Handler	mHandler = null;	   //Store msg handler
 	
 	DatagramSocket datagramSocket;
@@ -118,10 +118,11 @@ public class RearCamSendAudioDataThread extends Thread {
 	 * bSending is true.
 	 */
 	public void setBuffer(boolean sending, byte[] in) {
-		bSending = sending;
 		audio = new byte[in.length];
 		System.arraycopy(in, 0, audio, 0, audio.length);
 		go = true;
+		// set last, so run() never sees the flag before the copy
+		bSending = sending;
 	}
 	
 	/**

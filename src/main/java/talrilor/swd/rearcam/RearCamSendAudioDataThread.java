@@ -33,7 +33,7 @@ public class RearCamSendAudioDataThread extends Thread {
     
     public boolean bRunning = false;
     
-    public boolean bSending = false;
+    public volatile boolean bSending = false;
     
     private AudioRecord audioRecord;
     
@@ -157,10 +157,11 @@ public class RearCamSendAudioDataThread extends Thread {
      */
     public void setBuffer(boolean bSend, byte[] buf){
     	
-    	bSending = bSend;
     	audio = new byte[buf.length];
     	System.arraycopy(buf, 0, audio, 0, audio.length);
     	go = true;
+    	// set last, so run() never sees the flag before the copy
+    	bSending = bSend;
     	
     }
     

@@ -1,0 +1,124 @@
+package com.taldenia.rearcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoundTest extends CameraTest {
+	private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+		synchronized (played) {
+			played.write(data, 0, data.length);
+		}
+	};
+
+	public SoundTest(String pkg) {
+		super(pkg);
+		ShadowAudioTrack.addAudioDataListener(listener);
+	}
+
+	@After
+	public void removeListener() {
+		ShadowAudioTrack.removeAudioDataListener(listener);
+		ShadowAudioRecord.clearSource();
+	}
+
+	private int playedBytes() {
+		synchronized (played) {
+			return played.size();
+		}
+	}
+
+	private int drawable(int id) {
+		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Waits a while and tells whether the count stayed the same. */
+	private static boolean staysAt(java.util.function.IntSupplier count) {
+		int before = count.getAsInt();
+		Phone.idleUntil(() -> false, 1000);
+		return count.getAsInt() == before;
+	}
+
+	@Test
+	public void soundPlaysOnlyWhileSwitchedOn() {
+		waitForFrames();
+		assertEquals(R.drawable.ic_sound_mute_land, drawable(R.id.live_sound));
+		Phone.idleUntil(() -> false, 500);
+		assertEquals(0, playedBytes());
+
+		main.findViewById(R.id.live_sound).performClick();
+		assertEquals(R.drawable.ic_sound_enable_land, drawable(R.id.live_sound));
+		assertTrue(Phone.idleUntil(() -> playedBytes() >= 4096, 5000));
+		byte[] pcm;
+		synchronized (played) {
+			pcm = played.toByteArray();
+		}
+		int loudest = 0;
+		for (int i = 0; i + 1 < pcm.length; i += 2) {
+			int sample = (short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8);
+			assertTrue("not the tone, low byte first: " + sample, Math.abs(sample) <= 8000);
+			loudest = Math.max(loudest, Math.abs(sample));
+		}
+		assertTrue(loudest > 7500);
+
+		main.findViewById(R.id.live_sound).performClick();
+		assertEquals(R.drawable.ic_sound_mute_land, drawable(R.id.live_sound));
+		Phone.idleUntil(() -> false, 300);
+		assertTrue(staysAt(this::playedBytes));
+	}
+
+	@Test
+	public void talkBackSendsTheMicrophoneToTheCamera() {
+		// the microphone hears samples 0, 37, 74, ... as 16-bit PCM, low byte first, in real time
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private short next;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = offset; i + 1 < offset + size; i += 2, next += 37) {
+					data[i] = (byte) next;
+					data[i + 1] = (byte) (next >> 8);
+				}
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		waitForFrames();
+		main.findViewById(R.id.live_record).performClick();
+		assertEquals(R.drawable.sound_stop, drawable(R.id.live_record));
+		assertTrue(Phone.idleUntil(() -> talkBack().size() >= 10, 5000));
+		for (byte[] d : talkBack()) {
+			assertEquals(176, d.length);
+			for (int i = 18; i + 1 < d.length; i += 2) {
+				short previous = (short) ((d[i - 2] & 0xFF) << 8 | d[i - 1] & 0xFF);
+				assertEquals((short) (previous + 37), (short) ((d[i] & 0xFF) << 8 | d[i + 1] & 0xFF));
+			}
+		}
+
+		main.findViewById(R.id.live_record).performClick();
+		assertEquals(R.drawable.sound_record, drawable(R.id.live_record));
+		assertTrue(staysAt(() -> talkBack().size()));
+	}
+
+	private List<byte[]> talkBack() {
+		synchronized (camera.talkBack) {
+			return new ArrayList<>(camera.talkBack);
+		}
+	}
+}
