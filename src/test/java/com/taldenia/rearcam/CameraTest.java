@@ -50,9 +50,14 @@ public abstract class CameraTest {
 	public void startCameraAndApp() throws Exception {
 		camera = new StandInCamera("127.0.0.1", new int[] {1, 2, 3}).start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("RearCamSetting", Context.MODE_PRIVATE).edit()
-				.putString("SSID", SSID).putString("PASSWORD", "12345").commit();
-		Phone.onWifi(SSID, true);
+				.putString("SSID", SSID).putString("PASSWORD", "12345").putInt("ENTYPE", 3).commit();
+		joinWifi();
 		startApp();
+	}
+
+	/** The phone's Wi-Fi when the app starts: the camera's. */
+	protected void joinWifi() {
+		Phone.onWifi(SSID, true);
 	}
 
 	protected void startApp() throws Exception {
