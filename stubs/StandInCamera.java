@@ -41,6 +41,8 @@ public class StandInCamera {
 	private volatile InetAddress appAddress;
 	private volatile int videoPort, audioPort;
 	private volatile long lastHeartbeat;
+	/** The latest heartbeat, as it came. */
+	public volatile byte[] heartbeat;
 	private volatile int snapshotWidth, snapshotHeight;
 	private int frameNumber;
 	/** Every talk-back datagram received, as it came. */
@@ -60,6 +62,7 @@ public class StandInCamera {
 			if (p.getLength() < 15)
 				return;
 			byte[] d = p.getData();
+			heartbeat = java.util.Arrays.copyOf(d, p.getLength());
 			appAddress = p.getAddress();
 			videoPort = u16(d, 11);
 			audioPort = u16(d, 13);

@@ -233,6 +233,8 @@ public class RearCamSendAudioDataThread extends Thread {
 				rdata = new byte[audio.length];
 				System.arraycopy(audio, 0, rdata, 0, audio.length); 				
 			}
+			// the leftover is used up; the loop below sets it again when a tail is left
+			mRemainLength = 0;
 
 			Log.d("Tamsin", String.format("Send Length %d, %d", mRemainLength,audio.length));
 			

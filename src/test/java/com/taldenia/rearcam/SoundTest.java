@@ -87,6 +87,7 @@ public class SoundTest extends CameraTest {
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				size = Math.min(size, 1000); // a short read, as a real microphone gives
 				for (int i = offset; i + 1 < offset + size; i += 2, next += 37) {
 					data[i] = (byte) next;
 					data[i + 1] = (byte) (next >> 8);
@@ -102,7 +103,7 @@ public class SoundTest extends CameraTest {
 		waitForFrames();
 		main.findViewById(R.id.live_record).performClick();
 		assertEquals(R.drawable.sound_stop, drawable(R.id.live_record));
-		assertTrue(Phone.idleUntil(() -> talkBack().size() >= 10, 5000));
+		assertTrue(Phone.idleUntil(() -> talkBack().size() >= 40, 5000));
 		for (byte[] d : talkBack()) {
 			assertEquals(176, d.length);
 			for (int i = 18; i + 1 < d.length; i += 2) {
