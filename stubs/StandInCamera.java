@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,7 @@ public class StandInCamera {
 	private int frameNumber;
 	/** Every talk-back datagram received, as it came. */
 	public final List<byte[]> talkBack = new ArrayList<>();
+	private long talkBackBytes;
 
 	public StandInCamera(String host, int[] firmware) throws IOException {
 		this.host = InetAddress.getByName(host);
@@ -62,7 +64,7 @@ public class StandInCamera {
 			if (p.getLength() < 15)
 				return;
 			byte[] d = p.getData();
-			heartbeat = java.util.Arrays.copyOf(d, p.getLength());
+			heartbeat = Arrays.copyOf(d, p.getLength());
 			appAddress = p.getAddress();
 			videoPort = u16(d, 11);
 			audioPort = u16(d, 13);
@@ -91,12 +93,10 @@ public class StandInCamera {
 		}));
 		loop("talk-back", () -> receive(talk, p -> {
 			synchronized (talkBack) {
-				talkBack.add(java.util.Arrays.copyOf(p.getData(), p.getLength()));
-				int bytes = 0;
-				for (byte[] d : talkBack)
-					bytes += d.length - AUDIO_HEADER;
+				talkBack.add(Arrays.copyOf(p.getData(), p.getLength()));
+				talkBackBytes += p.getLength() - AUDIO_HEADER;
 				if (talkBack.size() % 50 == 1)
-					log("talk-back: " + bytes + " sound bytes received");
+					log("talk-back: " + talkBackBytes + " sound bytes received");
 			}
 		}));
 		loop("video", () -> {
