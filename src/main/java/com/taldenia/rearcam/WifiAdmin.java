@@ -9,6 +9,7 @@ import android.net.StaticIpConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -95,8 +96,10 @@ public class WifiAdmin {
 		return mWifiManager.getConnectionInfo().getNetworkId();
 	}
 
+	/** The saved networks; none while Wi-Fi is off, when the system gives null. */
 	private List<WifiConfiguration> configured() {
-		return mWifiManager.getConfiguredNetworks();
+		List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
+		return configs != null ? configs : new ArrayList<WifiConfiguration>();
 	}
 
 	private WifiConfiguration find(String ssid) {
