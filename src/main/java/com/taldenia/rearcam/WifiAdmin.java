@@ -16,10 +16,12 @@ import java.util.List;
  * Adds, enables and disables the phone's saved Wi-Fi networks by SSID.
  */
 public class WifiAdmin {
+	private final Context mContext;
 	private final WifiManager mWifiManager;
 	private final ConnectivityManager mConnManager;
 
 	public WifiAdmin(Context context) {
+		mContext = context.getApplicationContext();
 		mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		mConnManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
@@ -57,7 +59,7 @@ public class WifiAdmin {
 	}
 
 	public void enableNework(String ssid) {
-		WifiConfiguration config = find(ssid);
+		WifiConfiguration config = WifiSupport.isExsits(ssid, mContext);
 		if (config != null)
 			mWifiManager.enableNetwork(config.networkId, true);
 	}
@@ -78,7 +80,7 @@ public class WifiAdmin {
 	 * Disables the saved network of this SSID.
 	 */
 	public void disableOtherNework(String ssid) {
-		WifiConfiguration config = find(ssid);
+		WifiConfiguration config = WifiSupport.isExsits(ssid, mContext);
 		if (config != null)
 			mWifiManager.disableNetwork(config.networkId);
 	}
@@ -100,13 +102,5 @@ public class WifiAdmin {
 	private List<WifiConfiguration> configured() {
 		List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
 		return configs != null ? configs : new ArrayList<WifiConfiguration>();
-	}
-
-	private WifiConfiguration find(String ssid) {
-		for (WifiConfiguration config : configured()) {
-			if (config.SSID.equals("\"" + ssid + "\""))
-				return config;
-		}
-		return null;
 	}
 }

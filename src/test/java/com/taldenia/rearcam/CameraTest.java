@@ -12,14 +12,11 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
 
 import stubs.StandInCamera;
 
@@ -27,23 +24,16 @@ import stubs.StandInCamera;
  * The phone is on a camera's Wi-Fi with saved settings, the stand-in camera runs on loopback, and
  * the package's preview screen is started.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class CameraTest {
+public abstract class CameraTest extends BothPackages {
 	public static final String SSID = "iRearCam_0001";
 
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> packages() {
-		return Phone.PACKAGES;
-	}
-
-	protected final String pkg;
 	protected StandInCamera camera;
 	protected ActivityController<? extends Activity> controller;
 	protected Activity main;
 
 	protected CameraTest(String pkg) {
-		this.pkg = pkg;
+		super(pkg);
 	}
 
 	@Before

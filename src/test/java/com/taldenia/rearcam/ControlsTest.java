@@ -14,25 +14,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 
 /** The preview's own controls and dialogs, with no camera around. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ControlsTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> packages() {
-		return Phone.PACKAGES;
-	}
-
-	private final String pkg;
+public class ControlsTest extends BothPackages {
 
 	public ControlsTest(String pkg) {
-		this.pkg = pkg;
+		super(pkg);
 	}
 
 	private Activity start() throws Exception {

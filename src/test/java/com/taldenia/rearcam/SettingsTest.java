@@ -25,8 +25,6 @@ import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,18 +35,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The settings screen lists the camera networks and joins the chosen one. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class SettingsTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> packages() {
-		return Phone.PACKAGES;
-	}
-
-	private final String pkg;
+public class SettingsTest extends BothPackages {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public SettingsTest(String pkg) {
-		this.pkg = pkg;
+		super(pkg);
 	}
 
 	static ScanResult scan(String ssid, String capabilities) {

@@ -11,25 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.List;
 
 /** Both preview screens start, and open the settings screen and the picture browser. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StartTest {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> packages() {
-		return Phone.PACKAGES;
-	}
-
-	private final String pkg;
+public class StartTest extends BothPackages {
 
 	public StartTest(String pkg) {
-		this.pkg = pkg;
+		super(pkg);
 	}
 
 	@Test
