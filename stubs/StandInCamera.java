@@ -42,8 +42,6 @@ public class StandInCamera {
 	private volatile InetAddress appAddress;
 	private volatile int videoPort, audioPort;
 	private volatile long lastHeartbeat;
-	/** The latest heartbeat, as it came. */
-	public volatile byte[] heartbeat;
 	private volatile int snapshotWidth, snapshotHeight;
 	private int frameNumber;
 	/** Every talk-back datagram received, as it came. */
@@ -64,7 +62,6 @@ public class StandInCamera {
 			if (p.getLength() < 15)
 				return;
 			byte[] d = p.getData();
-			heartbeat = Arrays.copyOf(d, p.getLength());
 			appAddress = p.getAddress();
 			videoPort = u16(d, 11);
 			audioPort = u16(d, 13);

@@ -59,8 +59,8 @@ public class RearCamSendHBThread extends Thread {
 		buffer[13] = (byte)0x56;
 		buffer[16] = (byte)0xc3;
 		buffer[15] = (byte)0x57;
-		buffer[18] = (byte)0xc3;
-		buffer[17] = (byte)0x5f;
+		buffer[17] = (byte)0xc3;
+		buffer[18] = (byte)0x5f;
 		buffer[20] = (byte)0xc3;
 		buffer[19] = (byte)0x69;
 		buffer[22] = (byte)0xc3;

@@ -68,8 +68,8 @@ public class RearCamSendHBThread extends Thread {
         buffer[16] = (byte)0xc3;
     
         //TX Wakeup setting
-        buffer[17] = (byte)0x5f;
-        buffer[18] = (byte)0xc3;
+        buffer[17] = (byte)0xc3;
+        buffer[18] = (byte)0x5f;
         
         //RX Wakeup setting
         buffer[19] = (byte)0x69;

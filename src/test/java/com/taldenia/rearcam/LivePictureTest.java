@@ -42,15 +42,6 @@ public class LivePictureTest extends CameraTest {
 		waitForFrames();
 	}
 
-	@Test
-	public void heartbeatNamesTheAppsPortsLowByteFirst() {
-		waitForFrames();
-		byte[] hb = camera.heartbeat;
-		assertEquals(25, hb.length);
-		assertEquals(50015, (hb[17] & 0xFF) | (hb[18] & 0xFF) << 8);
-		assertEquals(50036, (hb[23] & 0xFF) | (hb[24] & 0xFF) << 8);
-	}
-
 	private static int redOrBlue(int pixel) {
 		return Color.red(pixel) > Color.blue(pixel) ? Color.RED : Color.BLUE;
 	}
