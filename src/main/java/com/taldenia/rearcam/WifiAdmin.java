@@ -22,8 +22,8 @@ public class WifiAdmin {
 
 	public WifiAdmin(Context context) {
 		mContext = context.getApplicationContext();
-		mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		mConnManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+		mConnManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	/**
