@@ -9,9 +9,6 @@ import android.net.StaticIpConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Adds, enables and disables the phone's saved Wi-Fi networks by SSID.
  */
@@ -65,14 +62,14 @@ public class WifiAdmin {
 	}
 
 	public void enableOtherNetwork(String ssid) {
-		for (WifiConfiguration config : configured()) {
+		for (WifiConfiguration config : WifiSupport.configured(mContext)) {
 			if (!config.SSID.equals("\"" + ssid + "\""))
 				mWifiManager.enableNetwork(config.networkId, false);
 		}
 	}
 
 	public void enableAllnetwork() {
-		for (WifiConfiguration config : configured())
+		for (WifiConfiguration config : WifiSupport.configured(mContext))
 			mWifiManager.enableNetwork(config.networkId, false);
 	}
 
@@ -96,11 +93,5 @@ public class WifiAdmin {
 
 	public int getNetworkId() {
 		return mWifiManager.getConnectionInfo().getNetworkId();
-	}
-
-	/** The saved networks; none while Wi-Fi is off, when the system gives null. */
-	private List<WifiConfiguration> configured() {
-		List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
-		return configs != null ? configs : new ArrayList<WifiConfiguration>();
 	}
 }

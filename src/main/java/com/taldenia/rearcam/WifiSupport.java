@@ -44,14 +44,17 @@ public class WifiSupport {
 	 * The saved configuration of this SSID, or null.
 	 */
 	public static WifiConfiguration isExsits(String ssid, Context context) {
-		List<WifiConfiguration> configs = wifiManager(context).getConfiguredNetworks();
-		if (configs == null)
-			return null;
-		for (WifiConfiguration config : configs) {
+		for (WifiConfiguration config : configured(context)) {
 			if (("\"" + ssid + "\"").equals(config.SSID))
 				return config;
 		}
 		return null;
+	}
+
+	/** The saved networks; none while Wi-Fi is off, when the system gives null. */
+	static List<WifiConfiguration> configured(Context context) {
+		List<WifiConfiguration> configs = wifiManager(context).getConfiguredNetworks();
+		return configs != null ? configs : new ArrayList<WifiConfiguration>();
 	}
 
 	/**
