@@ -308,11 +308,11 @@ public class DeviceListActivity extends Activity {
 
                 openProgressDialog(getString(R.string.check_password), getString(R.string.please_wait));
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID, DeviceListActivity.this);
-                // When no saved configuration exists for the SSID, an open (no password)
-                // configuration is created and added. Success is then awaited through the
-                // NETWORK_STATE_CHANGED broadcast.
+                // When no saved configuration exists for the SSID, one is created and added: open
+                // without a password, else WEP with the typed one. Success is then awaited through
+                // the NETWORK_STATE_CHANGED broadcast.
                 if( wifiConfiguration == null) {
-                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, null, WifiSupport.WifiCipherType.WIFICIPHER_NOPASS);
+                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP);
                     WifiSupport.addNetWork(cfg, DeviceListActivity.this);
                 }else{
                     boolean b = WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
@@ -330,6 +330,7 @@ public class DeviceListActivity extends Activity {
                 } else {
                     gl_wifiConfigIndex = -1;
                     password_input.setText("");
+                    scan();
                 }
             }
         });
@@ -415,7 +416,7 @@ public class DeviceListActivity extends Activity {
 
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID,DeviceListActivity.this);
                 if( wifiConfiguration == null) {
-                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, null, WifiSupport.WifiCipherType.WIFICIPHER_NOPASS);
+                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP);
                     WifiSupport.addNetWork(cfg, DeviceListActivity.this);
 
                 }else{
@@ -425,6 +426,7 @@ public class DeviceListActivity extends Activity {
                     if(b){
                         closeProgressDialog();
                         Toast.makeText(DeviceListActivity.this, "Wifi connection success", Toast.LENGTH_SHORT).show();
+                        setResult(10001, new Intent().putExtra("SSID", wifiConfiguration.SSID).putExtra("PASSWORD", ""));
                         finish();
                     }
                 }
@@ -842,8 +844,8 @@ public class DeviceListActivity extends Activity {
                             tmpSelectedId = i;
                         }
                         scans.add(scan);
+                        i++;
                     }
-                    i++;
                 }
 
                 mStrings.clear();

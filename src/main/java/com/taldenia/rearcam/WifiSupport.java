@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class WifiSupport {
 	public enum WifiCipherType {
-		WIFICIPHER_NOPASS
+		WIFICIPHER_NOPASS, WIFICIPHER_WEP
 	}
 
 	private static WifiManager wifiManager(Context context) {
@@ -58,11 +58,16 @@ public class WifiSupport {
 	}
 
 	/**
-	 * An open network's configuration: WIFICIPHER_NOPASS is the only type, so password is unused.
+	 * A network's configuration: open for WIFICIPHER_NOPASS, else WEP with the password as key.
 	 */
 	public static WifiConfiguration createWifiConfig(String ssid, String password, WifiCipherType type) {
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + ssid + "\"";
+		if (type == WifiCipherType.WIFICIPHER_WEP) {
+			config.wepKeys[0] = "\"" + password + "\"";
+			config.wepTxKeyIndex = 0;
+			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+		}
 		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		return config;
 	}

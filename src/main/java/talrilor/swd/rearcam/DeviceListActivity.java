@@ -285,7 +285,7 @@ public class DeviceListActivity extends Activity {
 
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID, DeviceListActivity.this);
                 if (wifiConfiguration == null) {
-                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, null, WifiSupport.WifiCipherType.WIFICIPHER_NOPASS), DeviceListActivity.this);
+                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP), DeviceListActivity.this);
                 } else
                     WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
 
@@ -303,6 +303,7 @@ public class DeviceListActivity extends Activity {
                 } else {
                     gl_wifiConfigIndex = -1;
                     password_input.setText("");
+                    scan();
                 }
             }
         });
@@ -390,11 +391,11 @@ public class DeviceListActivity extends Activity {
 
                 openProgressDialog(getString(R.string.check_password), getString(R.string.please_wait));
 
-                // A network already saved on the device is reused as is. Otherwise an open config
-                // with no password is added, and the typed password is not passed to it.
+                // A network already saved on the device is reused as is. Otherwise a config is
+                // added: open with no password, else WEP with the typed one.
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID, DeviceListActivity.this);
                 if (wifiConfiguration == null) {
-                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, null, WifiSupport.WifiCipherType.WIFICIPHER_NOPASS), DeviceListActivity.this);
+                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP), DeviceListActivity.this);
                 } else {
                     // Only the saved-network branch reports success and finishes at once. The
                     // new-config branch leaves the dialog open until WifiBroadcastReceiver sees
@@ -403,6 +404,7 @@ public class DeviceListActivity extends Activity {
                     if (result) {
                         closeProgressDialog();
                         Toast.makeText(DeviceListActivity.this, "Wifi connection success", Toast.LENGTH_SHORT).show();
+                        setResult(10001, new Intent().putExtra("SSID", wifiConfiguration.SSID).putExtra("PASSWORD", ""));
                         finish();
                     }
                 }
@@ -544,8 +546,8 @@ public class DeviceListActivity extends Activity {
                         }
 
                         scans.add(result);
+                        iWiFiListItems++;
                     }
-                    iWiFiListItems++;
                 }
                 mStrings.clear();
                 for (ScanResult result : scans) {

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -128,6 +129,27 @@ public class SettingsTest extends BothPackages {
 	}
 
 	@Test
+	public void typedPasswordGoesIntoTheNewNetwork() throws Exception {
+		Activity settings = open();
+		Phone.idleUntil(() -> false, 100);
+		((EditText) settings.findViewById(R.id.password_input)).setText("abcde");
+		settings.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("\"abcde\"", configured().get(0).wepKeys[0]);
+	}
+
+	@Test
+	public void scanIconListsTheCameraNetworksAndMarksTheSavedOne() throws Exception {
+		app.getSharedPreferences("RearCamSetting", Context.MODE_PRIVATE).edit().putString("SSID", "iRearCam_B")
+				.putString("PASSWORD", "").commit();
+		Activity settings = open();
+		settings.findViewById(R.id.scan_wifi).performClick(); // the phone answers with its scan results
+		Phone.idleUntil(() -> false, 100);
+		assertEquals(3, ((ListView) settings.findViewById(R.id.wifi_list)).getAdapter().getCount());
+		settings.findViewById(R.id.next_step_layout).performClick();
+		assertEquals("\"iRearCam_B\"", configured().get(0).SSID);
+	}
+
+	@Test
 	public void savedCameraNetworkClosesAtOnce() throws Exception {
 		WifiConfiguration saved = new WifiConfiguration();
 		saved.SSID = "\"iRearCam_A\"";
@@ -137,6 +159,7 @@ public class SettingsTest extends BothPackages {
 		settings.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("Wifi connection success", ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.isFinishing());
+		assertEquals(10001, shadowOf(settings).getResultCode());
 	}
 
 	@Test
