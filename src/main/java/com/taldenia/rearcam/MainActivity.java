@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 	boolean isSwitchView = false;
 	ImageView ivSwitchView;
 	private ImageView ivRadarLineView;
-	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private AlertDialog dialog;
 	List<ScanResult> mScanWiFiList;
 	List<String> mSSIDList;
@@ -267,14 +267,16 @@ public class MainActivity extends Activity {
 			// saved then. The file is named after the current time, and the toast appears only if
 			// the save succeeds.
 			if (TextUtils.isEmpty(ConnectText.getText().toString())){
+				// The view is drawn here on the UI thread; only the saving runs on the thread.
+				jpgView.setDrawingCacheEnabled(true);
+				final Bitmap cache = jpgView.getDrawingCache();
+				final Bitmap b = cache == null ? null : Bitmap.createBitmap(cache);
+				jpgView.setDrawingCacheEnabled(false);
+				if (b == null)
+					return;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						jpgView.setDrawingCacheEnabled(true);
-						final Bitmap b = Bitmap.createBitmap(jpgView.getDrawingCache());
-						if (b == null)
-							return;
-						jpgView.setDrawingCacheEnabled(false);
 						if (BitmapUtil.saveBitmapToSDCard(b, BitmapUtil.getSDPath() + "/" + df.format(System.currentTimeMillis()) + ".jpg")){
 							runOnUiThread(new Runnable() {
 								@Override
@@ -915,6 +917,7 @@ public class MainActivity extends Activity {
 				Log.d("Steven", String.format("Return %s, %d", StrTargetSSID, intTargetEntype));
 				
 				mbCheckConnection = true;				
+				mhConnectDevice.removeCallbacks(rConnectDevice);
 				mhConnectDevice.postDelayed(rConnectDevice, 200);
 				
 				// The password length only decides which log line is written.
@@ -1003,9 +1006,12 @@ public class MainActivity extends Activity {
 				{
 		
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(InputSnapshotBuffer);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(InputSnapshotBuffer);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}
 				catch(FileNotFoundException e)
 				{
@@ -1074,6 +1080,8 @@ public class MainActivity extends Activity {
 						}
 					}).start();
 
+					// A live frame ends a snapshot, so the next snapshot message is saved again.
+					snapshot_tmp = 0;
 					byte[] compBuffer = msg.getData().getByteArray("JEPGBuffer");
 					// The first frame after a (re)connect seeds nowFPS with 30. This lets frames
 					// show during the first window instead of failing the MIN_FPS_FOR_DISPLAY test
@@ -1171,7 +1179,7 @@ public class MainActivity extends Activity {
 				// snapshot data received
 				case 20:
 					
-					// Only the message that brings snapshot_tmp to 1 is saved. This class never
+					// Only the message that brings snapshot_tmp to 1 is saved. A live frame (message 7)
 					// resets the counter.
 					snapshot_tmp++;
 					if(snapshot_tmp == 1)

@@ -912,8 +912,9 @@ public class MainActivity extends Activity{
                     intTargetEntype = data.getIntExtra("ENTYPE",0);
                     Log.d("Avery" , String.format("Return %s, %d",StrTargetSSID ,intTargetEntype));
                     mbCheckConnection = true;
-                    // Restarts the connect loop 200 ms after a successful setup, even if another
-                    // loop is already pending.
+                    // Restarts the connect loop 200 ms after a successful setup, in place of one
+                    // that is already pending.
+                    mhConnectDevice.removeCallbacks(rConnectDevice);
                     mhConnectDevice.postDelayed(rConnectDevice, 200);
 
                     if (StrTargetPWD.length() >= 5)
@@ -930,7 +931,7 @@ public class MainActivity extends Activity{
 
     private TextView tvTitle;
     private LinearLayout llOptions;
-    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private boolean isHidenOtherView = false;
     private OnClickListener SnapshotClickListener = new OnClickListener() {
         public void onClick(View v) {
@@ -938,13 +939,15 @@ public class MainActivity extends Activity{
             // A snapshot is taken only while ConnectText is empty. That is the state set when a
             // frame is actually displayed.
             if (!TextUtils.isEmpty(ConnectText.getText().toString())) return;
+            // The view is drawn here on the UI thread; only the saving runs on the thread.
+            jpgView.setDrawingCacheEnabled(true);
+            Bitmap cache = jpgView.getDrawingCache();
+            final Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
+            jpgView.setDrawingCacheEnabled(false);
+            if (bitmap == null) return;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    jpgView.setDrawingCacheEnabled(true);
-                    Bitmap bitmap = Bitmap.createBitmap(jpgView.getDrawingCache());
-                    if (bitmap == null) return;
-                    jpgView.setDrawingCacheEnabled(false);
                     String savePath = BitmapUtil.getSDPath() + "/" + df.format(System.currentTimeMillis()) + ".jpg";
                     boolean result = BitmapUtil.saveBitmapToSDCard(bitmap, savePath);
                     if (result) {
@@ -1096,9 +1099,12 @@ public class MainActivity extends Activity{
                 try
                 {
                     fileWriter = new FileOutputStream(snapshot_file);
-                    fileWriter.write(snapshotBuffer);
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try {
+                        fileWriter.write(snapshotBuffer);
+                        fileWriter.flush();
+                    } finally {
+                        fileWriter.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -1202,6 +1208,8 @@ public class MainActivity extends Activity{
                             }
                         }).start();
 
+                        // A live frame ends a snapshot, so the next snapshot message is saved again.
+                        snapshot_tmp = 0;
                         byte[] buffer = msg.getData().getByteArray("JEPGBuffer");
 
                         // The first frame after a reset seeds nowFPS with 30. This lets frames
@@ -1281,7 +1289,8 @@ public class MainActivity extends Activity{
                         break;
                     case 20:
                         // Only the message that brings snapshot_tmp to 1 is saved. Later snapshot
-                        // messages only increment the counter.
+                        // messages only increment the counter, until a live frame (message 7)
+                        // resets it.
                         snapshot_tmp++;
                         if( snapshot_tmp == 1 ){
                             byte[] snapshotBuffer = msg.getData().getByteArray("SnapshotBuffer");
