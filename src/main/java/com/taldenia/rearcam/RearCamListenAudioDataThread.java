@@ -38,7 +38,7 @@ public class RearCamListenAudioDataThread extends Thread {
 	public final int UDP_MODE_IMAGE = 64;// 视频JPEG数据
 	public final int UDP_MODE_MESSAGE = 65;
 	public final int UDP_MODE_RESPONE = 66;
-	public boolean bRunning = false;// 线程标志 true：开启
+	public volatile boolean bRunning = false;// 线程标志 true：开启
 	public int sound = 1;
 	long start;
 	long now;
@@ -217,7 +217,7 @@ public class RearCamListenAudioDataThread extends Thread {
 					continue;
 				}
 				byte[] rec_data = packet.getData();
-				int checkLength = (rec_data[4] & 0xFF);
+				int checkLength = (rec_data[5] & 0xFF) << 8 | (rec_data[4] & 0xFF);
 				if (checkLength < 16)
 					continue;
 				// bytes 4-5 hold the little-endian packet size, payload starts after a 16-byte header
@@ -254,6 +254,8 @@ public class RearCamListenAudioDataThread extends Thread {
 			}
 			packet = null;
 		}
+		at.stop();
+		at.release();
 		if (datagramSocket != null)
 			datagramSocket.close();
 	}

@@ -232,10 +232,10 @@ public class RearCamRecordThread extends Thread {
 		
     	bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
     	
-    	// Adds the remainder only when the size is not a multiple of 160; e.g. 1000 becomes 1040.
+    	// Rounds up only when the size is not a multiple of 160; e.g. 1000 becomes 1120.
     	// At 8000 Hz, mono, 16-bit, 160 bytes is 80 samples, or 10 ms.
     	if(bufferSizeInBytes % 160 != 0)
-    		bufferSizeInBytes = bufferSizeInBytes + bufferSizeInBytes % 160 ;
+    		bufferSizeInBytes = bufferSizeInBytes + 160 - bufferSizeInBytes % 160 ;
     	
     	
     	audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
@@ -262,6 +262,8 @@ public class RearCamRecordThread extends Thread {
 	          }	
 	          
 		}
+		audioRecord.stop();
+		audioRecord.release();
 		
       // Stops the send thread after recording ends; the result of the wait is ignored, so the
       // thread may still be alive when the reference is cleared.

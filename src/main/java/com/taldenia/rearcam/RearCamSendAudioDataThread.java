@@ -30,7 +30,7 @@ public class RearCamSendAudioDataThread extends Thread {
 	public final int UDP_MODE_IMAGE		= 0x40;
 	public final int UDP_MODE_MESSAGE	= 0x41;
 	
-	public boolean bRunning = false;	//is running
+	public volatile boolean bRunning = false;	//is running
 	public volatile boolean bSending = false;	// is sending data
     Handler	mHandler = null;	   //Store msg handler
 	
@@ -114,13 +114,15 @@ public class RearCamSendAudioDataThread extends Thread {
 		return datagramSocket.getLocalPort();
 	}	
 	/**
-	 * The input is copied, so the caller may reuse its array. run() only processes audio while
-	 * bSending is true.
+	 * The input is copied, so the caller may reuse its array, and queued, so run() sends each
+	 * chunk in turn while bSending is true.
 	 */
 	public void setBuffer(boolean sending, byte[] in) {
 		audio = new byte[in.length];
 		System.arraycopy(in, 0, audio, 0, audio.length);
 		go = true;
+		if (sending)
+			mAudioQueue.offer(audio);
 		// set last, so run() never sees the flag before the copy
 		bSending = sending;
 	}
@@ -215,6 +217,12 @@ public class RearCamSendAudioDataThread extends Thread {
 			{
 				continue;
 			}
+			// the oldest chunk that setBuffer or PostAudio queued
+			byte[] audio = mAudioQueue.poll();
+			if(audio == null)
+			{
+				continue;
+			}
 			
 			Log.d("Tamsin", "Send Audio Thread :  running ...");
 
@@ -285,10 +293,6 @@ public class RearCamSendAudioDataThread extends Thread {
 						e.printStackTrace();
 					}
 				}
-				
-				// Cleared after each packet, yet the for loop still sends the rest of rdata. The
-				// outer loop then waits until bSending is set again.
-				bSending = false;
 			}
 		}	
 		

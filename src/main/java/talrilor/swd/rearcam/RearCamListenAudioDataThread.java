@@ -27,7 +27,7 @@ public class RearCamListenAudioDataThread extends Thread
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
 	public final int UDP_MODE_RESPONE = 0x42;
-	public boolean bRunning = false ;
+	public volatile boolean bRunning = false ;
 	public int sound = 1 ;
 	public int mDeviceCount = 0;
 	Handler mHandler = null;
@@ -215,9 +215,8 @@ public class RearCamListenAudioDataThread extends Thread
                 byte[] d = packet.getData();
                 
                 // packet length is little-endian in bytes 4-5, audio data starts at byte 16
-                int cmd = d[4]&0xFF ;
-                // Only the low length byte is tested here. It must be at least 0x10, the header
-                // size, for the packet to be used, and the high byte plays no part.
+                int cmd = (d[5]&0xFF) << 8 | d[4]&0xFF ;
+                // The length must be at least 0x10, the header size, for the packet to be used.
                 if (cmd >= 0x10) {
                 	
                 	int r = ((d[5]&0xFF) << 8) ;
@@ -270,6 +269,8 @@ public class RearCamListenAudioDataThread extends Thread
         	packet = null ;
         }
 
+        audioTrack.stop();
+        audioTrack.release();
         if (datagramSocket != null)
         {
         	datagramSocket.close();

@@ -214,7 +214,7 @@ public class RearCamRecordThread extends Thread {
 		bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz,
 				channelConfig, audioFormat);
 		if (bufferSizeInBytes % 160 != 0) {
-			bufferSizeInBytes += bufferSizeInBytes % 160;
+			bufferSizeInBytes += 160 - bufferSizeInBytes % 160;
 		}
 		audioRecord = new AudioRecord(audioSource, sampleRateInHz,
 				channelConfig, audioFormat, bufferSizeInBytes);
@@ -238,6 +238,8 @@ public class RearCamRecordThread extends Thread {
 				mRearCamSendAudioDataThread.setBuffer(true, data);
 			}
 		}
+		audioRecord.stop();
+		audioRecord.release();
 		
 		// The sender is stopped before the socket is closed; whether it ended in time is not
 		// checked.

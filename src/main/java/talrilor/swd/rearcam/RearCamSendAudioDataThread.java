@@ -31,7 +31,7 @@ public class RearCamSendAudioDataThread extends Thread {
     final public int UDP_MODE_IMAGE = 0x40;
     final public int UDP_MODE_MESSAGE = 0x41;
     
-    public boolean bRunning = false;
+    public volatile boolean bRunning = false;
     
     public volatile boolean bSending = false;
     
@@ -153,13 +153,16 @@ public class RearCamSendAudioDataThread extends Thread {
     }
     
     /**
-     * Copies buf, so the caller may reuse its array. Setting bSending makes run() send the copy.
+     * Copies buf, so the caller may reuse its array, and queues the copy. Setting bSending makes
+     * run() send the queued copies in turn.
      */
     public void setBuffer(boolean bSend, byte[] buf){
     	
     	audio = new byte[buf.length];
     	System.arraycopy(buf, 0, audio, 0, audio.length);
     	go = true;
+    	if (bSend)
+    		mAudioQueue.offer(audio);
     	// set last, so run() never sees the flag before the copy
     	bSending = bSend;
     	
@@ -240,6 +243,11 @@ public class RearCamSendAudioDataThread extends Thread {
     	while(bRunning){
     		
     		if (bSending) {
+					// the oldest chunk that setBuffer or PostAudio queued
+					byte[] audio = mAudioQueue.poll();
+					if (audio == null) {
+						continue;
+					}
 					Log.d("Steven", "Send Audio Thread :  running ...");
 					
 					byte[] datatoSend;
@@ -311,10 +319,6 @@ public class RearCamSendAudioDataThread extends Thread {
 							}
 							
 						}
-						// Cleared after each packet, but the inner loop still sends the rest of
-						// the current chunk. The outer loop then waits for the next setBuffer or
-						// PostAudio.
-						bSending = false;
 				    }
     		}
     	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -40,6 +42,17 @@ public class SoundTest extends CameraTest {
 		}
 	}
 
+	/** The value of o's field that holds a type, found by the field's name or type. */
+	private static Object field(Object o, String name, Class<?> type) throws IllegalAccessException {
+		for (java.lang.reflect.Field f : o.getClass().getDeclaredFields()) {
+			if (f.getName().equals(name) || f.getType() == type) {
+				f.setAccessible(true);
+				return f.get(o);
+			}
+		}
+		throw new AssertionError(name);
+	}
+
 	private int drawable(int id) {
 		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -52,7 +65,7 @@ public class SoundTest extends CameraTest {
 	}
 
 	@Test
-	public void soundPlaysOnlyWhileSwitchedOn() {
+	public void soundPlaysOnlyWhileSwitchedOn() throws Exception {
 		waitForFrames();
 		assertEquals(R.drawable.ic_sound_mute_land, drawable(R.id.live_sound));
 		Phone.idleUntil(() -> false, 500);
@@ -77,13 +90,19 @@ public class SoundTest extends CameraTest {
 		assertEquals(R.drawable.ic_sound_mute_land, drawable(R.id.live_sound));
 		Phone.idleUntil(() -> false, 300);
 		assertTrue(staysAt(this::playedBytes));
+
+		// leaving the screen ends the sound thread, which releases its audio track
+		Object listener = field(main, "mRearCamListenAudioDataThread", null);
+		controller.pause();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) field(listener, null, AudioTrack.class)).getState());
 	}
 
 	@Test
-	public void talkBackSendsTheMicrophoneToTheCamera() {
+	public void talkBackSendsTheMicrophoneToTheCamera() throws Exception {
 		// the microphone hears samples 0, 37, 74, ... as 16-bit PCM, low byte first, in real time
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			private short next;
+			private int reads;
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -92,8 +111,10 @@ public class SoundTest extends CameraTest {
 					data[i] = (byte) next;
 					data[i + 1] = (byte) (next >> 8);
 				}
+				// the first reads come at once, as sound that the microphone had kept
 				try {
-					Thread.sleep(size / 16);
+					if (++reads > 20)
+						Thread.sleep(size / 16);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
@@ -103,18 +124,23 @@ public class SoundTest extends CameraTest {
 		waitForFrames();
 		main.findViewById(R.id.live_record).performClick();
 		assertEquals(R.drawable.sound_stop, drawable(R.id.live_record));
-		assertTrue(Phone.idleUntil(() -> talkBack().size() >= 40, 5000));
+		assertTrue(Phone.idleUntil(() -> talkBack().size() >= 160, 5000));
+		short previous = -37;
 		for (byte[] d : talkBack()) {
 			assertEquals(176, d.length);
-			for (int i = 18; i + 1 < d.length; i += 2) {
-				short previous = (short) ((d[i - 2] & 0xFF) << 8 | d[i - 1] & 0xFF);
+			// every sample follows the one before, within and across datagrams: none is lost
+			for (int i = 16; i + 1 < d.length; i += 2) {
 				assertEquals((short) (previous + 37), (short) ((d[i] & 0xFF) << 8 | d[i + 1] & 0xFF));
+				previous = (short) (previous + 37);
 			}
 		}
 
+		Thread recorder = (Thread) field(main, "mRearCamRecordThread", null);
 		main.findViewById(R.id.live_record).performClick();
 		assertEquals(R.drawable.sound_record, drawable(R.id.live_record));
 		assertTrue(staysAt(() -> talkBack().size()));
+		// the microphone is given back
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) field(recorder, null, AudioRecord.class)).getState());
 	}
 
 	private List<byte[]> talkBack() {
