@@ -188,8 +188,8 @@ public class RearCamListenHBThread  extends Thread          //创建一个线程
 				} 
     			byte[] rec_data = packet.getData();
     			// getData returns recbuf, so the length is always 12. A shorter datagram leaves
-    			// bytes from an earlier one in the tail.
-    			if (rec_data != null && rec_data.length == 12)
+    			// bytes from an earlier one in the tail, so it must reach byte 6.
+    			if (rec_data != null && rec_data.length == 12 && packet.getLength() > 6)
     			{
     				Log.d("SendHB", "+++++ RearCamListenHBThread Parse Get HB !!");
     				if (rec_data[0] == 15 && rec_data[6] == 64)

@@ -247,7 +247,7 @@ packet = new DatagramPacket(buffer, buffer.length);
 	
 		// Only datagrams with byte 7 == 0x80 and byte 8 == 0x02 are passed on, and only when
 		// setPacket returns non-null.
-		if((iMSGType == 0x80 && iImageType == 0x02 ))
+		if((packet.getLength() > 8 && iMSGType == 0x80 && iImageType == 0x02 ))
 		{
 			byte[] setpakcet = mPu.setPacket(packet.getData(), packet.getLength());
 			

@@ -24,7 +24,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
 	public final int UDP_MODE_IMAGE		= 0x40;
 	public final int UDP_MODE_MESSAGE	= 0x41;
 	
-	public boolean bRunning = false;	//is running
+	public volatile boolean bRunning = false;	//is running
     Handler	mHandler = null;	   //Store msg handler
 	
 	DatagramSocket datagramSocket;

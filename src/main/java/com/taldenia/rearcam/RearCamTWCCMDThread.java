@@ -93,15 +93,15 @@ public class RearCamTWCCMDThread extends Thread {
 	
 	/**
 	 * Prepends an 8-byte header with the total length in byte 4. A 10-byte payload gives 18.
-	 * Totals over 256 (payloads over 248 bytes) return false unsent. Before Connect succeeds, the
-	 * send fails and returns false.
+	 * Totals over 255 (payloads over 247 bytes), which byte 4 cannot hold, return false unsent.
+	 * Before Connect succeeds, the send fails and returns false.
 	 */
 	public boolean writeTWCCmd(byte[] mstrData) {
 		int nLen = 0;
 		int iTempPacketIndex = mPacketIndex;
 		boolean result = false;
 		nLen = mstrData.length + 8;
-		if(nLen > 256)
+		if(nLen > 255)
 			return result;
 		byte[] buffer = new byte[nLen];
 		buffer[0] = 0x00;

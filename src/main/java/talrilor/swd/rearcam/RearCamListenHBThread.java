@@ -236,9 +236,9 @@ public class RearCamListenHBThread extends Thread
       			
 				byte[] d = packet.getData();
 			    
-		    // d is the 12-byte hb array itself, so this test holds for every datagram. Bytes past
-		    // getLength() remain from the previous one.
-		    if ( d != null && d.length == 12 ) {
+		    // d is the 12-byte hb array itself. Bytes past getLength() remain from the previous
+		    // one, so the datagram must reach byte 6.
+		    if ( d != null && d.length == 12 && packet.getLength() > 6 ) {
 
 					Log.d("SendHB", "+++++ RearCamListenHBThread Parse Get HB !!") ;
 					

@@ -202,7 +202,7 @@ public class RearCamListenSnapshotDataThread extends Thread{
 				int tmp_RSCamType = (int)( dd[8] & 0xFF);
 				
 				// only send-mode packets of type 0x02 carry snapshot data
-				if(tmp_RSCamIndex == UDP_MODE_SEND && tmp_RSCamType == 0x02){
+				if(packet.getLength() > 8 && tmp_RSCamIndex == UDP_MODE_SEND && tmp_RSCamType == 0x02){
 					byte[] data = packetUtilities.setPacket( packet.getData(), packet.getLength());
 					
 					if(data!=null){

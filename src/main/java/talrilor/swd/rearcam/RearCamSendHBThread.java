@@ -25,7 +25,7 @@ public class RearCamSendHBThread extends Thread {
     final public int UDP_MODE_IMAGE = 0x40;
     final public int UDP_MODE_MESSAGE = 0x41;
     
-    public boolean bRunning = false;
+    public volatile boolean bRunning = false;
     Handler mHandler = null;
     
     String strResult = null;

@@ -109,7 +109,7 @@ public class RearCamTWCCMDThread extends Thread {
     }
     
     /**
-     * Frame layout is an 8-byte header plus the payload, at most 256 bytes so the length fits byte
+     * Frame layout is an 8-byte header plus the payload, at most 255 bytes so the length fits byte
      * 4. For example, a 10-byte payload gives len 18. Before Connect the null socket raises an
      * exception that is caught, and false is returned. The sequence only advances after a
      * successful send.
@@ -119,7 +119,7 @@ public class RearCamTWCCMDThread extends Thread {
         int seq = mPacketIndex;
         byte [] cmd;
         int len = cmdData.length+8;
-        if (len>256) return false;
+        if (len>255) return false;
 
         cmd = new byte[len];
         cmd[0]=0; cmd[1] = 0x0f;
