@@ -452,9 +452,8 @@ public class MainActivity extends Activity {
 		mConnManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		mWifiInfo = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		// The defaults here are the values the "not configured" tests compare against. Mode 0 is a
-		// private preferences file.
-		settings = getSharedPreferences("RearCamSetting", 0);
+		// The defaults here are the values the "not configured" tests compare against.
+		settings = getSharedPreferences("RearCamSetting", MODE_PRIVATE);
 		StrTargetSSID = settings.getString("SSID", "iRearCamAP");
 		StrTargetPWD = settings.getString("PASSWORD", "iRearCamPWD");
 		StrTargetChannel = settings.getString("CHANNEL", "1");
@@ -1028,7 +1027,7 @@ public class MainActivity extends Activity {
 	
 	public void PostSetEnable() 
 	{
-		Message message = mMsgHandler.obtainMessage(22);
+		Message message = mMsgHandler.obtainMessage(RearCamMSG.MSG_SET_BUTTON_ENABLE);
 	
 		Bundle data = new Bundle();
 		
@@ -1048,16 +1047,16 @@ public class MainActivity extends Activity {
 				switch (msg.what)
 				{
 				// heartbeat received
-				case 4:	
+				case RearCamMSG.MSG_GET_HEART_BIT:	
 					isGetHB = true;
 					break;
 
-				case 102:
+				case RearCamMSG.MSG_WIFI_LISTENHB_REC_FAIL:
 					ConnectText.setText("ERR : 102");
 					break;
 
 				// JPEG frame received
-				case 7:
+				case RearCamMSG.MSG_GET_IMAGE_BUFFER:
 					// A short background thread is started for every received frame. It ends the
 					// snapshot command thread once that thread reports a snapshot. It then posts
 					// message 22 so the snapshot button is enabled again.
@@ -1138,11 +1137,11 @@ public class MainActivity extends Activity {
 					break;
 
 				// data timeout
-				case 8:
+				case RearCamMSG.MSG_GET_IMAGE_FAIL:
 				// Messages 8 and 9, and 601 below, share one recovery. All workers are stopped and
 				// the display is cleared. Reconnecting is resumed only if the activity has not
 				// been stopped.
-				case 9:
+				case RearCamMSG.MSG_GET_DATA_TIMEOUT:
 					appLog.write("RearCamMSG.MSG_GET_DATA_TIMEOUT".getBytes());	
 					StopListenThread();											
 					jpgView.setImageBitmap(null);
@@ -1167,17 +1166,17 @@ public class MainActivity extends Activity {
 
 				// Messages 13 and 14 clear the first-image flag, so the next frame seeds the FPS
 				// window again.
-				case 13:
+				case RearCamMSG.MSG_WIFI_SET_PASSWORD_OK:
 					mbGetFirstImage = false;
 					break;
 
-				case 14:
+				case RearCamMSG.MSG_WIFI_SET_PASSWORD_FAIL:
 					ConnectText.setText("Unable to connect: Cannot connect to camera, please try again.");
 					mbGetFirstImage = false;
 					break;
 
 				// snapshot data received
-				case 20:
+				case RearCamMSG.MSG_GET_SNAPSHOT_BUFFER:
 					
 					// Only the message that brings snapshot_tmp to 1 is saved. A live frame (message 7)
 					// resets the counter.
@@ -1191,17 +1190,17 @@ public class MainActivity extends Activity {
 					}
 		
 					break;
-				case 21:
+				case RearCamMSG.MSG_GET_RESOLUTION:
 
 					resolutionBuffer = msg.getData().getByteArray("Resolution");					
 					break;
-				case 22:
+				case RearCamMSG.MSG_SET_BUTTON_ENABLE:
 
 					snapshotView.setEnabled(true);
 					
 					break;
 
-				case 23:
+				case RearCamMSG.MSG_SEND_VIDEO_PROT:
 					int videoport = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_VIDEO_PROT: "+videoport);
 					// Ports are passed on only to a live heartbeat thread. If it is not running,
@@ -1212,7 +1211,7 @@ public class MainActivity extends Activity {
 
 					break;
 
-				case 24:
+				case RearCamMSG.MSG_SEND_AUDIO1_PROT:
 					int audio1port = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_AUDIO1_PROT: "+audio1port);
 					if(mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()){
@@ -1221,7 +1220,7 @@ public class MainActivity extends Activity {
 
 					break;
 
-				case 25:
+				case RearCamMSG.MSG_SEND_AUDIO2_PROT:
 					int audio2port = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_AUDIO2_PROT: "+audio2port);
 					if(mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()){
@@ -1230,7 +1229,7 @@ public class MainActivity extends Activity {
 
 					break;
 
-				case 26:
+				case RearCamMSG.MSG_SEND_TXWAKEUP_PROT:
 					int txwakeupport = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_TXWAKEUP_PROT: "+txwakeupport);
 					if(mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()){
@@ -1239,7 +1238,7 @@ public class MainActivity extends Activity {
 
 					break;
 
-				case 27:
+				case RearCamMSG.MSG_SEND_RXWAKEUP_PROT:
 					int rxwakeupport = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_RXWAKEUP_PROT: "+rxwakeupport);
 					if(mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()){
@@ -1248,7 +1247,7 @@ public class MainActivity extends Activity {
 
 					break;
 
-				case 28:
+				case RearCamMSG.MSG_SEND_CMD1_PROT:
 					int cmd1port = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_CMD1_PROT: "+cmd1port);
 					if(mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()){
@@ -1257,7 +1256,7 @@ public class MainActivity extends Activity {
 
 					break;
 
-				case 29:
+				case RearCamMSG.MSG_SEND_CMD2_PROT:
 					int cmd2port = msg.getData().getInt("port");
 					Log.d("ming", "MSG_SEND_CMD2_PROT: "+cmd2port);
 					if(mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()){
@@ -1267,7 +1266,7 @@ public class MainActivity extends Activity {
 					break;
 
 					// send TWC command
-					case 34:
+					case RearCamMSG.MSG_TWC_CONNECT_SUCCESS:
 						// The command is written from a background thread, not from the UI thread.
 						new Thread(new Runnable() {
 							@Override
@@ -1283,7 +1282,7 @@ public class MainActivity extends Activity {
 						}).start();
 						break;
 					// TWC data received: show firmware version
-					case 33:
+					case RearCamMSG.MSG_GET_TWC_DATA:
 						MainActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1297,10 +1296,10 @@ public class MainActivity extends Activity {
 							}
 						});
 						break;
-					case 600:
+					case RearCamMSG.MSG_CUR_SSID:
 						ConnectText.setText("SSID : " + msg.obj);
 						break;
-					case 601:
+					case RearCamMSG.MSG_RECONNECT_WIFI:
 						appLog.write("RearCamMSG.MSG_GET_DATA_TIMEOUT".getBytes());
 						StopListenThread();
 						jpgView.setImageBitmap(null);
@@ -1319,10 +1318,10 @@ public class MainActivity extends Activity {
 							mhConnectDevice.postDelayed(rConnectDevice, 200);
 						}
 						break;
-					case 301:
+					case RearCamMSG.MSG_WIFI_SENDHB_CON_FAIL:
 						ConnectText.setText("ERR : 301");
 						break;
-					case 302:
+					case RearCamMSG.MSG_WIFI_SENDNHB_SEND_FAIL:
 						ConnectText.setText("ERR : 302");
 						break;
 					default:

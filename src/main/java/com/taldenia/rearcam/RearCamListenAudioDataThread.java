@@ -96,7 +96,7 @@ public class RearCamListenAudioDataThread extends Thread {
 		if (mHandler == null) {
 			return;
 		}
-		Message message = mHandler.obtainMessage(24);
+		Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_AUDIO1_PROT);
 		Bundle audiobundle = new Bundle();
 		audiobundle.putInt("port", flag);
 		message.setData(audiobundle);
@@ -116,7 +116,7 @@ public class RearCamListenAudioDataThread extends Thread {
 		if (mHandler == null) {
 			return;
 		}
-		Message message = mHandler.obtainMessage(7);
+		Message message = mHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("JEPGBuffer", buffer);
 		message.setData(bundle);
@@ -127,7 +127,7 @@ public class RearCamListenAudioDataThread extends Thread {
 		if (mAppHandler == null) {
 			return;
 		}
-		Message message = mAppHandler.obtainMessage(19);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_AUDIO_BUFFER);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("AudioBuffer", buffer);
 		message.setData(bundle);

@@ -80,7 +80,7 @@ public class RearCamListenDataThread extends Thread {
 		if (mHandler == null) {
 			return;
 		}
-		Message message = mHandler.obtainMessage(23);
+		Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_VIDEO_PROT);
 		Bundle audiobundle = new Bundle();
 		audiobundle.putInt("port", flag);
 		message.setData(audiobundle);
@@ -101,7 +101,7 @@ public class RearCamListenDataThread extends Thread {
 			Log.d("Message", "Listen Data: Waiting ...");
 			return;
 		}
-		Message message = mAppHandler.obtainMessage(7);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("JEPGBuffer", buffer);
 		message.setData(bundle);
@@ -117,7 +117,7 @@ public class RearCamListenDataThread extends Thread {
 		Log.d("Message", "resolution[1] = " + buffer[1]);
 		Log.d("Message", "resolution[2] = " + buffer[2]);
 		Log.d("Message", "resolution[3] = " + buffer[3]);
-		Message message = mAppHandler.obtainMessage(21);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_RESOLUTION);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("Resolution", buffer);
 		message.setData(bundle);
@@ -129,7 +129,7 @@ public class RearCamListenDataThread extends Thread {
 			Log.d("Message", "Listen Data: Waiting ...");
 			return;
 		}
-		Message message = mAppHandler.obtainMessage(20);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_SNAPSHOT_BUFFER);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("SnapshotBuffer", buffer);
 		message.setData(bundle);
@@ -179,7 +179,7 @@ public class RearCamListenDataThread extends Thread {
 			}
 		}
 		if (!bConnect) {
-			PostMessage(3);
+			PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
 		}
 		Log.d("SendHB", "===================== RearCamListenDataThread Connect is ZZZZZZZZZZZZZZZZZ :" + bConnect);
 		if (!bConnect) {
@@ -223,9 +223,9 @@ public class RearCamListenDataThread extends Thread {
 						// Any non-empty datagram resets the count.
 						if (miErrorCount >= 2 && bRunning) {
 							if (mbGetFirstPacket)
-								PostMessage(8);
+								PostMessage(RearCamMSG.MSG_GET_IMAGE_FAIL);
 							else
-								PostMessage(9);
+								PostMessage(RearCamMSG.MSG_GET_DATA_TIMEOUT);
 							bRunning = false;
 							break;
 						}
@@ -239,9 +239,9 @@ public class RearCamListenDataThread extends Thread {
 					miErrorCount++;
 					if (miErrorCount >= 2 && bRunning) {
 						if (mbGetFirstPacket)
-							PostMessage(8);
+							PostMessage(RearCamMSG.MSG_GET_IMAGE_FAIL);
 						else
-							PostMessage(9);
+							PostMessage(RearCamMSG.MSG_GET_DATA_TIMEOUT);
 						bRunning = false;
 						break;
 					}
@@ -262,7 +262,7 @@ public class RearCamListenDataThread extends Thread {
 							// ImageCount also counts snapshots, so the resolution is sent only
 							// when the first finished image is a live frame.
 							if (ImageCount == 1) {
-								PostMessage(21);
+								PostMessage(RearCamMSG.MSG_GET_RESOLUTION);
 								PostResolutionToAPP(v_resolution);
 							}
 						}

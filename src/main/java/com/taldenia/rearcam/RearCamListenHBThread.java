@@ -74,7 +74,7 @@ public class RearCamListenHBThread  extends Thread          //创建一个线程
 			return;
 		}
 
-		Message message = mHandler.obtainMessage(26);
+		Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_TXWAKEUP_PROT);
 		Bundle audiobundle = new Bundle();
 		audiobundle.putInt("port", flag);
 		message.setData(audiobundle);
@@ -180,7 +180,7 @@ public class RearCamListenHBThread  extends Thread          //创建一个线程
 					if ((miErrorCount >= 10)&&bRunning)
 					{// too many failed receives: report and reconnect
 						miErrorCount = 0;
-						Message message = mHandler.obtainMessage(10);
+						Message message = mHandler.obtainMessage(RearCamMSG.MSG_GET_HB_FAIL);
 						mHandler.sendMessage(message);
 						bConnect = false;
 					}
@@ -203,7 +203,7 @@ public class RearCamListenHBThread  extends Thread          //创建一个线程
     		if (mbGetHB)
     		{
     			bRunning = false;
-    			Message message = mHandler.obtainMessage(4);
+    			Message message = mHandler.obtainMessage(RearCamMSG.MSG_GET_HEART_BIT);
     			Bundle data = new Bundle();
     			mHandler.sendMessage(message);
     			Log.d("Message", "Get Device HB IP Addr="+DeviceIP);

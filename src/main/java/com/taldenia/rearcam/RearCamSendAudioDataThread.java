@@ -89,7 +89,7 @@ public class RearCamSendAudioDataThread extends Thread {
 		{
 			return;
 		}
-		Message msg = mHandler.obtainMessage(25);
+		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_AUDIO2_PROT);
 		Bundle	bundle = new Bundle();
 		bundle.putInt("port", PortNumber);
 		msg.setData(bundle);		

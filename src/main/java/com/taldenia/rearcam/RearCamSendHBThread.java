@@ -80,7 +80,7 @@ public class RearCamSendHBThread extends Thread {
 		{
 			return;
 		}
-		Message msg = mHandler.obtainMessage(27);
+		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_RXWAKEUP_PROT);
 		Bundle	bundle = new Bundle();
 		bundle.putInt("port", PortNumber);
 		msg.setData(bundle);		
@@ -188,7 +188,7 @@ public class RearCamSendHBThread extends Thread {
 		{
 			// Message 3 is posted when three tries fail, or when bRunning is cleared before a
 			// socket opens.
-			PostMessage(3);
+			PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
 			return;
 		}
 		
@@ -215,7 +215,7 @@ public class RearCamSendHBThread extends Thread {
 						e.printStackTrace();
 						if(miTryCount++ > 20)
 						{
-							PostMessage(5);
+							PostMessage(RearCamMSG.MSG_SEND_HEART_BIT_FAIL);
 							Log.d("SendHB", "Post MSG_SEND_HEART_BIT_FAIL !! ");
 						}
 					}

@@ -64,7 +64,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
 		{
 			return;
 		}
-		Message msg = mHandler.obtainMessage(29);
+		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_CMD2_PROT);
 		Bundle	bundle = new Bundle();
 		bundle.putInt("port", PortNumber);
 		msg.setData(bundle);		
@@ -164,7 +164,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
 		{
 			// Message 3 is posted when three tries fail, or when bRunning is cleared before a
 			// socket opens.
-			PostMessage(3);
+			PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
 			return;
 		}
 		

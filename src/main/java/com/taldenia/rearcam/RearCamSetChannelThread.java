@@ -65,7 +65,7 @@ public class RearCamSetChannelThread extends Thread {
 	public void PostPortMessage(int iPort) {
 		if(mHandler==null)
 			return;
-		Message msg = mHandler.obtainMessage(28);
+		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_CMD1_PROT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("port", iPort);
 		msg.setData(bundle);
@@ -135,7 +135,7 @@ public class RearCamSetChannelThread extends Thread {
 	public void run() {
 		mErrorCode = 0;
 		if(Connect()==false) {
-			PostMessage(16);
+			PostMessage(RearCamMSG.MSG_WIFI_SET_CHANNEL_FAIL);
 			return;
 		}
 		//Send udp data to the receiver address

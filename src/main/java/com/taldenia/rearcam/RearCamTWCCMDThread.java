@@ -63,7 +63,7 @@ public class RearCamTWCCMDThread extends Thread {
 	public void PostPortMessage(int iPort) {
 		if(mHandler==null)
 			return;
-		Message msg = mHandler.obtainMessage(28);
+		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_CMD1_PROT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("port", iPort);
 		msg.setData(bundle);
@@ -73,7 +73,7 @@ public class RearCamTWCCMDThread extends Thread {
 	public void PostDataToAPP(byte[] iData) {
 		if(mHandler==null)
 			return;
-		Message msg = mHandler.obtainMessage(33);
+		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_GET_TWC_DATA);
 		Bundle bundle = new Bundle();
 		bundle.putByteArray("TWCData", iData);
 		msg.setData(bundle);
@@ -204,10 +204,10 @@ public class RearCamTWCCMDThread extends Thread {
 	 */
 	public void run() {
 		if(Connect()==false) {
-			PostMessage(3);
+			PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
 			return;
 		}
-		PostMessage(34);
+		PostMessage(RearCamMSG.MSG_TWC_CONNECT_SUCCESS);
 		miErrorCount = 0;
 		while(bRunning) {
 			/******* Read data ***********/
@@ -219,7 +219,7 @@ public class RearCamTWCCMDThread extends Thread {
 					Log.d("Jordan", "Receive TWC data ...");
 				} catch (IOException e) {
 					e.printStackTrace();
-					PostMessage(34);
+					PostMessage(RearCamMSG.MSG_TWC_CONNECT_SUCCESS);
 					continue;
 				}
             	byte[] tempData = packet.getData();
@@ -233,7 +233,7 @@ public class RearCamTWCCMDThread extends Thread {
 	                	System.arraycopy(tempData, 8, temp, 0, temp.length);
 	                	PostDataToAPP(temp);
             		} else {
-            			PostMessage(32);
+            			PostMessage(RearCamMSG.MSG_GET_TWC_WRONG_DATA);
             		}
             	}
             	// Any received datagram ends the loop and the socket is closed, so later

@@ -749,7 +749,7 @@ public class DeviceListActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 13: {
+                    case RearCamMSG.MSG_WIFI_SET_PASSWORD_OK: {
                         // The values are committed before finish so that the next launch
                         // preselects this camera and fills its password (see the defaults read in
                         // onCreate and the check in WifiReceiver).
@@ -763,13 +763,14 @@ public class DeviceListActivity extends Activity {
                         i.putExtra("SSID", mCurrStrSSID);
                         i.putExtra("PASSWORD", mCurrStrPassWord);
                         i.putExtra("ENTYPE", miCurrAuthType);
-                        // Result code 1 with RESULT=PASSWORD marks a connection confirmed by
-                        // rCheckPassword, as opposed to 10001 from WifiBroadcastReceiver.
-                        setResult(1, i);
+                        // Result code ACTIVITY_TYPE_SETUP with RESULT=PASSWORD marks a
+                        // connection confirmed by rCheckPassword, as opposed to 10001 from
+                        // WifiBroadcastReceiver.
+                        setResult(ACTIVITY_TYPE_SETUP, i);
                         finish();
                     }
                     break;
-                    case 14: {
+                    case RearCamMSG.MSG_WIFI_SET_PASSWORD_FAIL: {
                         Toast.makeText(getApplication(), "Unable to connect: Cannot connect to camera, please try again.", Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -798,7 +799,7 @@ public class DeviceListActivity extends Activity {
         public void run() {
             Log.d("Connect", "Check Password...");
             if (wifiAdmin.isConnected(mCurrStrSSID)) {
-                PostMessage(13);
+                PostMessage(RearCamMSG.MSG_WIFI_SET_PASSWORD_OK);
                 closeProgressDialog();
                 return;
             }
@@ -830,7 +831,7 @@ public class DeviceListActivity extends Activity {
 
             if (++mRetryCount >= 20) {
                 closeProgressDialog();
-                PostMessage(14);
+                PostMessage(RearCamMSG.MSG_WIFI_SET_PASSWORD_FAIL);
                 return;
             }
             mhCheckPassword.postDelayed(rCheckPassword, 1000);

@@ -288,7 +288,7 @@ public class MainActivity extends Activity{
         mWifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         mConnManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mWifiInfo = mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        settings  = getSharedPreferences("RearCamSetting", 0);
+        settings  = getSharedPreferences("RearCamSetting", MODE_PRIVATE);
         StrTargetSSID     = settings.getString("SSID", "iRearCamAP");
         StrTargetPWD      = settings.getString("PASSWORD", "iRearCamPWD");
         StrTargetChannel  = settings.getString("CHANNEL", "1");
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity{
     {
         // Message 22 re-enables the snapshot button on the main thread. This method may be called
         // from worker threads.
-        Message msg = mMsgHandler.obtainMessage(22);
+        Message msg = mMsgHandler.obtainMessage(RearCamMSG.MSG_SET_BUTTON_ENABLE);
         Bundle bundle = new Bundle();
         mMsgHandler.sendMessage(msg);
     }
@@ -1137,9 +1137,9 @@ public class MainActivity extends Activity{
             {
                 switch (msg.what)
                 {
-                    case 8:
-                    case 9:
-                    case 601:
+                    case RearCamMSG.MSG_GET_IMAGE_FAIL:
+                    case RearCamMSG.MSG_GET_DATA_TIMEOUT:
+                    case RearCamMSG.MSG_RECONNECT_WIFI:
 
                         appLog.write("RearCamMSG.MSG_GET_DATA_TIMEOUT".getBytes());
 
@@ -1172,17 +1172,17 @@ public class MainActivity extends Activity{
                             mhConnectDevice.postDelayed(rConnectDevice, 200);
                         }
                         break;
-                    case 4:
+                    case RearCamMSG.MSG_GET_HEART_BIT:
                         isGetHB = true;
                         break;
-                    case 13:
+                    case RearCamMSG.MSG_WIFI_SET_PASSWORD_OK:
                         mbGetFirstImage = false;
                         break;
-                    case 14:
+                    case RearCamMSG.MSG_WIFI_SET_PASSWORD_FAIL:
                         ConnectText.setText("Unable to connect: Cannot connect to camera, please try again.");
                         mbGetFirstImage = false;
                         break;
-                    case 7:
+                    case RearCamMSG.MSG_GET_IMAGE_BUFFER:
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -1274,20 +1274,20 @@ public class MainActivity extends Activity{
                             ConnectText.setText("");
                         }
                         break;
-                    case 102:
+                    case RearCamMSG.MSG_WIFI_LISTENHB_REC_FAIL:
                         ConnectText.setText("ERR : 102");
                         break;
-                    case 302:
+                    case RearCamMSG.MSG_WIFI_SENDNHB_SEND_FAIL:
                         ConnectText.setText("ERR : 302");
                         break;
-                    case 301:
+                    case RearCamMSG.MSG_WIFI_SENDHB_CON_FAIL:
                         ConnectText.setText("ERR : 301");
                         break;
 
-                    case 600:
+                    case RearCamMSG.MSG_CUR_SSID:
                         ConnectText.setText("SSID : " + msg.obj);
                         break;
-                    case 20:
+                    case RearCamMSG.MSG_GET_SNAPSHOT_BUFFER:
                         // Only the message that brings snapshot_tmp to 1 is saved. Later snapshot
                         // messages only increment the counter, until a live frame (message 7)
                         // resets it.
@@ -1298,13 +1298,13 @@ public class MainActivity extends Activity{
                             snapshot = false;
                         }
                         break;
-                    case 21:
+                    case RearCamMSG.MSG_GET_RESOLUTION:
                         resolutionBuffer = msg.getData().getByteArray("Resolution");
                         break;
-                    case 22:
+                    case RearCamMSG.MSG_SET_BUTTON_ENABLE:
                         snapshotView.setEnabled(true);
                         break;
-                    case 23: {
+                    case RearCamMSG.MSG_SEND_VIDEO_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_VIDEO_PROT: " + port);
                         // Each port is forwarded only to a running heartbeat thread. If the thread
@@ -1314,7 +1314,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 24: {
+                    case RearCamMSG.MSG_SEND_AUDIO1_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_AUDIO1_PROT: " + port);
                         if (mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()) {
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 25: {
+                    case RearCamMSG.MSG_SEND_AUDIO2_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_AUDIO2_PROT: " + port);
                         if (mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()) {
@@ -1331,7 +1331,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 26: {
+                    case RearCamMSG.MSG_SEND_TXWAKEUP_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_TXWAKEUP_PROT: " + port);
                         if (mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()) {
@@ -1339,7 +1339,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 27: {
+                    case RearCamMSG.MSG_SEND_RXWAKEUP_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_RXWAKEUP_PROT: " + port);
                         if (mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()) {
@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 28: {
+                    case RearCamMSG.MSG_SEND_CMD1_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_CMD1_PROT: " + port);
                         if (mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()) {
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 29: {
+                    case RearCamMSG.MSG_SEND_CMD2_PROT: {
                         int port = msg.getData().getInt("port");
                         Log.d("jordan", "MSG_SEND_CMD2_PROT: " + port);
                         if (mRearCamSendHBThread != null && mRearCamSendHBThread.isAlive()) {
@@ -1364,7 +1364,7 @@ public class MainActivity extends Activity{
                         }
                     }
                     break;
-                    case 33:{
+                    case RearCamMSG.MSG_GET_TWC_DATA:{
                     runOnUiThread(new Runnable() {
                         public void run() {
                             byte[] TWC_packet = msg.getData().getByteArray("TWCData");
@@ -1378,7 +1378,7 @@ public class MainActivity extends Activity{
                     });
                 }
                     break;
-                    case 34:{
+                    case RearCamMSG.MSG_TWC_CONNECT_SUCCESS:{
                         // The fixed command is sent from a new thread, so writeTWCCmd never runs
                         // on the main thread.
                         new Thread(new Runnable() {

@@ -67,7 +67,7 @@ public class RearCamListenAudioDataThread extends Thread
 		if (mHandler  == null)
 			return ;
 
-	    Message message = mHandler.obtainMessage(24);
+	    Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_AUDIO1_PROT);
 	    Bundle msgBundle = new Bundle();    
         msgBundle.putInt("port", (int)port);
         message.setData(msgBundle);
@@ -91,7 +91,7 @@ public class RearCamListenAudioDataThread extends Thread
 		 if (mHandler == null)
 			return ;
 		  
-		Message message = mHandler.obtainMessage(7);
+		Message message = mHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
         Bundle msgBundle = new Bundle();    
         msgBundle.putByteArray("JEPGBuffer", jepg);
         message.setData(msgBundle);
@@ -104,7 +104,7 @@ public class RearCamListenAudioDataThread extends Thread
 		 if (mAppHandler == null)
 			 return ;
 		 
-		 Message message = mAppHandler.obtainMessage(19);
+		 Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_AUDIO_BUFFER);
 		 Bundle msgBundle = new Bundle();
 		 msgBundle.putByteArray("AudioBuffer", PCM);
 		 message.setData(msgBundle);

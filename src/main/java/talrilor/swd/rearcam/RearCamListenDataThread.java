@@ -62,7 +62,7 @@ public class RearCamListenDataThread extends Thread
 		if (mHandler  == null)
 			return ;
 
-	    Message message = mHandler.obtainMessage(23);
+	    Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_VIDEO_PROT);
 	    Bundle msgBundle = new Bundle();    
         msgBundle.putInt("port", (int)port);
         message.setData(msgBundle);
@@ -88,7 +88,7 @@ public class RearCamListenDataThread extends Thread
 			return ;
 		 }
 		  
-		Message message = mAppHandler.obtainMessage(7);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_IMAGE_BUFFER);
         Bundle msgBundle = new Bundle();    
         msgBundle.putByteArray("JEPGBuffer", jepg);
         message.setData(msgBundle);
@@ -112,7 +112,7 @@ public class RearCamListenDataThread extends Thread
 		Log.d("Message", "resolution[2] = " + bresolution[2]) ;
 		Log.d("Message", "resolution[3] = " + bresolution[3]) ;
 		  
-		Message message = mAppHandler.obtainMessage(21);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_RESOLUTION);
         Bundle msgBundle = new Bundle();    
         msgBundle.putByteArray("Resolution", bresolution);
         message.setData(msgBundle);
@@ -129,7 +129,7 @@ public class RearCamListenDataThread extends Thread
 			return ;
 		 }
 		  
-		Message message = mAppHandler.obtainMessage(20);
+		Message message = mAppHandler.obtainMessage(RearCamMSG.MSG_GET_SNAPSHOT_BUFFER);
         Bundle msgBundle = new Bundle();    
         msgBundle.putByteArray("SnapshotBuffer", jepg);
         message.setData(msgBundle);
@@ -198,7 +198,7 @@ public class RearCamListenDataThread extends Thread
 		}
 
 		if( bresult == false ) {
-			PostMessage(3) ;
+			PostMessage(RearCamMSG.MSG_CONNECT_FAIL) ;
 		}
 			
 		Log.d("SendHB", "===================== RearCamListenDataThread Connect is ZZZZZZZZZZZZZZZZZ :" + bresult) ;
@@ -253,9 +253,9 @@ public class RearCamListenDataThread extends Thread
       					if (miErrorCount >= 2 && bRunning) {
           					
         					if (mbGetFirstPacket == true)
-      							PostMessage(8) ;  // 抓jpeg超過2次行Timeout, 也提示要從來
+      							PostMessage(RearCamMSG.MSG_GET_IMAGE_FAIL) ;  // 抓jpeg超過2次行Timeout, 也提示要從來
       						else
-      							PostMessage(9) ;  // 第一次抓jpeg超過2次行Timeout, Timeout Reconnect
+      							PostMessage(RearCamMSG.MSG_GET_DATA_TIMEOUT) ;  // 第一次抓jpeg超過2次行Timeout, Timeout Reconnect
       						
       						bRunning = false ;
       						break ;
@@ -282,9 +282,9 @@ public class RearCamListenDataThread extends Thread
 					if (miErrorCount >= 2 && bRunning) {
       					
 						if (mbGetFirstPacket == true)
-							PostMessage(8) ;  // 抓jpeg超過2次行Timeout, 也提示要從來
+							PostMessage(RearCamMSG.MSG_GET_IMAGE_FAIL) ;  // 抓jpeg超過2次行Timeout, 也提示要從來
 						else
-							PostMessage(9) ;  // 第一次抓jpeg超過2次行Timeout, Timeout Reconnect
+							PostMessage(RearCamMSG.MSG_GET_DATA_TIMEOUT) ;  // 第一次抓jpeg超過2次行Timeout, Timeout Reconnect
   						
 						bRunning = false ;
 						break ;
@@ -317,7 +317,7 @@ public class RearCamListenDataThread extends Thread
                             	// Message 21 goes to mHandler, and the bytes go to mAppHandler.
                             	if (ImageCount == 1) {
                             		// so can get first JPEG image for can get Resolution now.
-                            		PostMessage(21) ;
+                            		PostMessage(RearCamMSG.MSG_GET_RESOLUTION) ;
                             		PostResolutionToAPP(v_resolution);
                             	}
                             }

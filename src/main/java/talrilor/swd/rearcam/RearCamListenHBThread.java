@@ -49,7 +49,7 @@ public class RearCamListenHBThread extends Thread
 		if (mHandler  == null)
 			return ;
 
-	    Message message = mHandler.obtainMessage(26);
+	    Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_TXWAKEUP_PROT);
 	    Bundle msgBundle = new Bundle();    
         msgBundle.putInt("port", (int)port);
         message.setData(msgBundle);
@@ -222,7 +222,7 @@ public class RearCamListenHBThread extends Thread
 	      				
 	      				miErrorCount = 0 ;
 	      				
-	      				Message message = mHandler.obtainMessage(10);
+	      				Message message = mHandler.obtainMessage(RearCamMSG.MSG_GET_HB_FAIL);
 	      				mHandler.sendMessage(message);
 					
 		  				bConnect = false ;
@@ -261,7 +261,7 @@ public class RearCamListenHBThread extends Thread
 	
 				// The thread ends on the first heartbeat, and message 4 carries no data.
 				bRunning = false ;
-	    		Message message1 = mHandler.obtainMessage(4);
+	    		Message message1 = mHandler.obtainMessage(RearCamMSG.MSG_GET_HEART_BIT);
 	        	Bundle msgBundle = new Bundle();
 
 	    		mHandler.sendMessage(message1);

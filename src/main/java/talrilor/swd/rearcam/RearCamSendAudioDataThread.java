@@ -128,7 +128,7 @@ public class RearCamSendAudioDataThread extends Thread {
     		return;
     	}
 		
-    	Message msg = mHandler.obtainMessage(25);
+    	Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_AUDIO2_PROT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("port", iPort);
     	msg.setData(bundle);

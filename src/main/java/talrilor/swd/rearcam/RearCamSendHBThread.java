@@ -100,7 +100,7 @@ public class RearCamSendHBThread extends Thread {
     		return;
     	}
 		
-    	Message msg = mHandler.obtainMessage(27);
+    	Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_RXWAKEUP_PROT);
     	Bundle bundle = new Bundle();
 		bundle.putInt("port", iPort);
     	msg.setData(bundle);
@@ -209,7 +209,7 @@ public class RearCamSendHBThread extends Thread {
     	
     	if(Connect() == false){
     		// Message 3 reports that no socket could be set up after three attempts.
-    		PostMessage(3);
+    		PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
     		return;
     	}
 
@@ -237,7 +237,7 @@ public class RearCamSendHBThread extends Thread {
 						// value, so message 5 is posted from the 22nd consecutive failure onward,
 						// once per failure.
 						if(miTryCount ++ > 20){
-							PostMessage(5);
+							PostMessage(RearCamMSG.MSG_SEND_HEART_BIT_FAIL);
 		    				Log.d("SendHB", "Post MSG_SEND_HEART_BIT_FAIL !! ");
 						}
         			}

@@ -66,7 +66,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
     		return;
     	}
 		
-    	Message msg = mHandler.obtainMessage(29);
+    	Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_CMD2_PROT);
 		Bundle bundle = new Bundle();
 		bundle.putInt("port", iPort);
     	msg.setData(bundle);
@@ -155,7 +155,7 @@ public class RearCamSendSnapshotCMDThread extends Thread {
     	
     	if(Connect() == false){
     		// Message 3 reports that the socket could not be set up.
-    		PostMessage(3);
+    		PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
     		return;
     	}
     	

@@ -82,7 +82,7 @@ public class RearCamSetChannelThread extends Thread{
         
         if(mHandler==null) return;
         
-         Message msg = mHandler.obtainMessage(28);
+         Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_CMD1_PROT);
          
          Bundle bundle=new Bundle();
          bundle.putInt("port", port);
@@ -167,7 +167,7 @@ public class RearCamSetChannelThread extends Thread{
         // A connection failure reports 16, the same code as a send that gives up.
         if (!Connect())
         {
-            PostMessage(16);
+            PostMessage(RearCamMSG.MSG_WIFI_SET_CHANNEL_FAIL);
             return;
         }     
 

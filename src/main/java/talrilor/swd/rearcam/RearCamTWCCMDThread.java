@@ -73,7 +73,7 @@ public class RearCamTWCCMDThread extends Thread {
         if (mHandler == null)
             return;
 
-        Message msg = mHandler.obtainMessage(28);
+        Message msg = mHandler.obtainMessage(RearCamMSG.MSG_SEND_CMD1_PROT);
 
         Bundle bundle = new Bundle();
         bundle.putInt("port", port);
@@ -87,7 +87,7 @@ public class RearCamTWCCMDThread extends Thread {
             return;
 
         // Message 33 carries the payload under the "TWCData" key.
-        Message msg = mHandler.obtainMessage(33);
+        Message msg = mHandler.obtainMessage(RearCamMSG.MSG_GET_TWC_DATA);
 
         Bundle bundle = new Bundle();
         bundle.putByteArray("TWCData", data);
@@ -232,10 +232,10 @@ public class RearCamTWCCMDThread extends Thread {
 
         // Posts 3 if the connection fails. On success it posts 34 before waiting for data.
         if (!Connect()) {
-            PostMessage(3);
+            PostMessage(RearCamMSG.MSG_CONNECT_FAIL);
             return;
         }
-        PostMessage(34);
+        PostMessage(RearCamMSG.MSG_TWC_CONNECT_SUCCESS);
         miErrorCount=0;
         while (bRunning) {
             
@@ -251,7 +251,7 @@ public class RearCamTWCCMDThread extends Thread {
                     Log.d("Steven", "Receive TWC data ...");
                 } catch (IOException e) {
                     e.printStackTrace();
-                    PostMessage(34);
+                    PostMessage(RearCamMSG.MSG_TWC_CONNECT_SUCCESS);
                     continue;
                 }
 
@@ -270,7 +270,7 @@ public class RearCamTWCCMDThread extends Thread {
                         System.arraycopy(data, 8, outData, 0, dlen);
                         PostDataToAPP(outData);
                     } else {
-                        PostMessage(32);
+                        PostMessage(RearCamMSG.MSG_GET_TWC_WRONG_DATA);
                     }
 
                 }
