@@ -315,7 +315,7 @@ public class DeviceListActivity extends Activity {
                     WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP);
                     WifiSupport.addNetWork(cfg, DeviceListActivity.this);
                 }else{
-                    boolean b = WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
+                    WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
                 }
             }
         });
@@ -420,10 +420,10 @@ public class DeviceListActivity extends Activity {
                     WifiSupport.addNetWork(cfg, DeviceListActivity.this);
 
                 }else{
-                    boolean b  = WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
+                    boolean result = WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
                     // Only this branch finishes at once on success. The other branch waits for the
                     // CONNECTED broadcast.
-                    if(b){
+                    if(result){
                         closeProgressDialog();
                         Toast.makeText(DeviceListActivity.this, "Wifi connection success", Toast.LENGTH_SHORT).show();
                         setResult(10001, new Intent().putExtra("SSID", wifiConfiguration.SSID).putExtra("PASSWORD", ""));
@@ -791,9 +791,9 @@ public class DeviceListActivity extends Activity {
                     }
                     wifiManager.enableNetwork(wifiAdmin.getNetworkId(), true);
                     wifiManager.addNetwork(wifiAdmin.CreateWifiInfo(mCurrStrSSID, mCurrStrPassWord, miCurrAuthType, mStaticIP));
-                    boolean b = wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo(mCurrStrSSID, mCurrStrPassWord, miCurrAuthType, mStaticIP));
+                    boolean result = wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo(mCurrStrSSID, mCurrStrPassWord, miCurrAuthType, mStaticIP));
                     wifiManager.reconnect();
-                    Log.e("connect", "" + b);
+                    Log.e("connect", "" + result);
 
                 }
 
@@ -919,9 +919,9 @@ public class DeviceListActivity extends Activity {
      * The message is handled on the thread whose looper the handler was created on. That is the
      * main thread, because CreateMessageHandler runs from onCreate.
      */
-    public void PostMessage(int aiMsgTpye)
+    public void PostMessage(int what)
     {
-        Message msg = mMsgHandler.obtainMessage(aiMsgTpye);
+        Message msg = mMsgHandler.obtainMessage(what);
         mMsgHandler.sendMessage(msg);
     }
 

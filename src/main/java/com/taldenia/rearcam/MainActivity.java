@@ -312,10 +312,10 @@ public class MainActivity extends Activity {
 	 * A scale of (-1, 1) mirrors left to right. createBitmap moves the result back into positive
 	 * coordinates, so the output has the input's size.
 	 */
-	private Bitmap scaleBimap(boolean z, Bitmap bitmap){
+	private Bitmap scaleBimap(boolean mirror, Bitmap bitmap){
 	    Matrix matrix = new Matrix();
 	    matrix.reset();
-	    if(z)
+	    if(mirror)
         {
 	        // mirror horizontally
 	        matrix.setScale(-1, 1);
@@ -701,8 +701,8 @@ public class MainActivity extends Activity {
 		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean ret = false;
 
-		String connsTring = wifiManager.getConnectionInfo().getSSID();
-		if( (connsTring == null) || !connsTring.contains(ssid))
+		String currentSSID = wifiManager.getConnectionInfo().getSSID();
+		if( (currentSSID == null) || !currentSSID.contains(ssid))
 		{
 		}
 		else if( !wifiInfo.isConnected())
@@ -1028,9 +1028,7 @@ public class MainActivity extends Activity {
 	public void PostSetEnable() 
 	{
 		Message message = mMsgHandler.obtainMessage(RearCamMSG.MSG_SET_BUTTON_ENABLE);
-	
-		Bundle data = new Bundle();
-		
+
 		mMsgHandler.sendMessage(message);
 	}
 	
@@ -1372,8 +1370,7 @@ public class MainActivity extends Activity {
 					if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 						// False here means the user chose not to be asked again, so the only way
 						// left is the app settings screen.
-						boolean b =  shouldShowRequestPermissionRationale(permissions[0]);
-						if (!b) {
+						if (!shouldShowRequestPermissionRationale(permissions[0])) {
 							// 提示用户去应用设置界面手动开启权限
 							showDialogTipUserGoToAppSettting();
 						} else {

@@ -82,8 +82,8 @@ public class RearCamListenAudioDataThread extends Thread {
 		mAppHandler = mMessageHandler;
 	}
 
-	public void setSoundFlag(int bEnable) {
-		sound = bEnable;
+	public void setSoundFlag(int enable) {
+		sound = enable;
 	}
 
 	public void PostMessage(int flag) {

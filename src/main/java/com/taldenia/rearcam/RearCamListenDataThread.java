@@ -192,7 +192,7 @@ public class RearCamListenDataThread extends Thread {
 	public void run() {
 		// Takes up to 2048 bytes per datagram; longer ones are cut off.
 		byte[] recbuf = new byte[2048];
-		PacketUtilities PacketUtilities = new PacketUtilities();
+		PacketUtilities packetUtilities = new PacketUtilities();
 		byte[] JepgImage;
 		byte[] SnapshotImage;
 		boolean bConnect;
@@ -255,7 +255,7 @@ public class RearCamListenDataThread extends Thread {
 						// once, with the first finished image.
 						System.arraycopy(rec_data, 7, v_resolution, 0, 4);
 						// getData returns recbuf, which the next receive overwrites.
-						JepgImage = PacketUtilities.setPacket(packet.getData(), packet.getLength());
+						JepgImage = packetUtilities.setPacket(packet.getData(), packet.getLength());
 						if (JepgImage != null) {
 							ImageCount++;
 							PostImageToAPP(JepgImage);
@@ -267,7 +267,7 @@ public class RearCamListenDataThread extends Thread {
 							}
 						}
 					} else if ((rec_data[18] & 0xFF) == 1) {
-						SnapshotImage = PacketUtilities.setPacket(packet.getData(), packet.getLength());
+						SnapshotImage = packetUtilities.setPacket(packet.getData(), packet.getLength());
 						if (SnapshotImage != null) {
 							ImageCount++;
 							PostSnapshotToAPP(SnapshotImage);

@@ -204,7 +204,6 @@ public class RearCamListenHBThread  extends Thread          //创建一个线程
     		{
     			bRunning = false;
     			Message message = mHandler.obtainMessage(RearCamMSG.MSG_GET_HEART_BIT);
-    			Bundle data = new Bundle();
     			mHandler.sendMessage(message);
     			Log.d("Message", "Get Device HB IP Addr="+DeviceIP);
     			Log.d("SendHB", "+++++ RearCamListenHBThread Get HB Successful !!");

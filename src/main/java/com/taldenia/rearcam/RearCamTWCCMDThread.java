@@ -70,12 +70,12 @@ public class RearCamTWCCMDThread extends Thread {
 		mHandler.sendMessage(msg);
 	}
 	
-	public void PostDataToAPP(byte[] iData) {
+	public void PostDataToAPP(byte[] data) {
 		if(mHandler==null)
 			return;
 		Message msg = mHandler.obtainMessage(RearCamMSG.MSG_GET_TWC_DATA);
 		Bundle bundle = new Bundle();
-		bundle.putByteArray("TWCData", iData);
+		bundle.putByteArray("TWCData", data);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
@@ -96,11 +96,11 @@ public class RearCamTWCCMDThread extends Thread {
 	 * Totals over 255 (payloads over 247 bytes), which byte 4 cannot hold, return false unsent.
 	 * Before Connect succeeds, the send fails and returns false.
 	 */
-	public boolean writeTWCCmd(byte[] mstrData) {
+	public boolean writeTWCCmd(byte[] cmdData) {
 		int nLen = 0;
 		int iTempPacketIndex = mPacketIndex;
 		boolean result = false;
-		nLen = mstrData.length + 8;
+		nLen = cmdData.length + 8;
 		if(nLen > 255)
 			return result;
 		byte[] buffer = new byte[nLen];
@@ -112,7 +112,7 @@ public class RearCamTWCCMDThread extends Thread {
 		buffer[5] = 0x00;
 		buffer[6] = UDP_MODE_IMAGE;
 		buffer[7] = 0x33;
-		System.arraycopy(mstrData, 0, buffer, 8, mstrData.length);
+		System.arraycopy(cmdData, 0, buffer, 8, cmdData.length);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, mReceiverAddress, TARGET_UDP_PORT);
 		try {
 			datagramSocket.send(packet);

@@ -1119,7 +1119,6 @@ public class MainActivity extends Activity{
         // Message 22 re-enables the snapshot button on the main thread. This method may be called
         // from worker threads.
         Message msg = mMsgHandler.obtainMessage(RearCamMSG.MSG_SET_BUTTON_ENABLE);
-        Bundle bundle = new Bundle();
         mMsgHandler.sendMessage(msg);
     }
 

@@ -46,8 +46,8 @@ public class RearCamListenAudioDataThread extends Thread
 		this.mAppHandler = handler;
 	}
 	
-	public void setSoundFlag(int mute) {
-		 sound = mute;
+	public void setSoundFlag(int enable) {
+		 sound = enable;
 	}
 	
 	RearCamListenAudioDataThread(Handler handler) {
@@ -215,15 +215,12 @@ public class RearCamListenAudioDataThread extends Thread
                 byte[] d = packet.getData();
                 
                 // packet length is little-endian in bytes 4-5, audio data starts at byte 16
-                int cmd = (d[5]&0xFF) << 8 | d[4]&0xFF ;
+                int checkLength = (d[5]&0xFF) << 8 | d[4]&0xFF ;
                 // The length must be at least 0x10, the header size, for the packet to be used.
-                if (cmd >= 0x10) {
-                	
-                	int r = ((d[5]&0xFF) << 8) ;
-                	int s = ((d[4]&0xFF)) ;
+                if (checkLength >= 0x10) {
                 	
                 	// Example: d[4]=0x10 and d[5]=0x02 give 0x0210 = 528 bytes, 512 of them audio.
-                	packetSize = s + r;
+                	packetSize = checkLength;
                 	
                 	// Drops packets shorter than their declared length, and any payload that would
                 	// overflow the 2048-byte playbuffer. A dropped packet does not count toward
@@ -237,12 +234,12 @@ public class RearCamListenAudioDataThread extends Thread
                     System.arraycopy(d, 16, byteAudio, 0, byteAudio.length);
                                 
                     // swap the byte order of each 16-bit sample
-                    for (int r2 = 0; r2 + 1 < byteAudio.length; r2+=2)
+                    for (int i = 0; i + 1 < byteAudio.length; i+=2)
                     {
                         // An odd trailing byte stays in place.
-                        buftmp = byteAudio[r2];
-                        byteAudio[r2] = byteAudio[r2+1];
-                        byteAudio[r2+1] = buftmp;
+                        buftmp = byteAudio[i];
+                        byteAudio[i] = byteAudio[i+1];
+                        byteAudio[i+1] = buftmp;
                     }
                     
                     write++;

@@ -262,7 +262,6 @@ public class RearCamListenHBThread extends Thread
 				// The thread ends on the first heartbeat, and message 4 carries no data.
 				bRunning = false ;
 	    		Message message1 = mHandler.obtainMessage(RearCamMSG.MSG_GET_HEART_BIT);
-	        	Bundle msgBundle = new Bundle();
 
 	    		mHandler.sendMessage(message1);
 	    		
