@@ -151,7 +151,7 @@ public class DeviceListActivity extends Activity {
         mStaticIP = mSettings.getString("IPADDR", "192.168.0.5");
         Log.d("Steven", "Time ===> D");
 
-        mSpinner = (Spinner) findViewById(R.id.spinner_device_list);
+        mSpinner = findViewById(R.id.spinner_device_list);
 
 
         // Must run before registerPermission, which calls notifyDataSetChanged on the spinner
@@ -236,10 +236,10 @@ public class DeviceListActivity extends Activity {
     }
 
     private void findViewById() {
-        TextView welcom_text = (TextView) findViewById(R.id.welcom_text);
-        wifi_list = (ListView) findViewById(R.id.wifi_list);
-        scan_wifi = (ImageView) findViewById(R.id.scan_wifi);
-        next_step = (TextView) findViewById(R.id.next_step);
+        TextView welcom_text = findViewById(R.id.welcom_text);
+        wifi_list = findViewById(R.id.wifi_list);
+        scan_wifi = findViewById(R.id.scan_wifi);
+        next_step = findViewById(R.id.next_step);
 
         device_name = prefs.getString("DEVICE_SSID", "");
         if (device_name.equals("")) {
@@ -250,13 +250,13 @@ public class DeviceListActivity extends Activity {
             next_step.setText(getString(R.string.setting_title));
         }
 
-        password_input = (EditText) findViewById(R.id.password_input);
-        static_ip = (EditText) findViewById(R.id.static_ip);
-        static_ip_input = (EditText) findViewById(R.id.static_ip_input);
+        password_input = findViewById(R.id.password_input);
+        static_ip = findViewById(R.id.static_ip);
+        static_ip_input = findViewById(R.id.static_ip_input);
         static_ip.setEnabled(false);
-        next_step_layout = (RelativeLayout) findViewById(R.id.next_step_layout);
+        next_step_layout = findViewById(R.id.next_step_layout);
 
-        mShowPasswordBtn = (ImageView) findViewById(R.id.show_password_btn);
+        mShowPasswordBtn = findViewById(R.id.show_password_btn);
         mShowPasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -340,7 +340,7 @@ public class DeviceListActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("Steven", "Get Position From Item Click !!" + position);
                 wifiAdmin.enableAllnetwork();
-                ImageView is_connect = (ImageView) view.findViewById(R.id.is_connect);
+                ImageView is_connect = view.findViewById(R.id.is_connect);
                 mListAdapter.setConnectPosition(position);
                 is_connect.setVisibility(View.VISIBLE);
                 mListAdapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class DeviceListActivity extends Activity {
             }
         });
 
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        btnConfirm = findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

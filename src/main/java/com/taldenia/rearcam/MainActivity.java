@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity {
 								// hold at least 6 bytes. For example, 1, 2, 15 gives "1.02.15".
 								// Bytes are signed, so values from 0x80 upward print as negative
 								// numbers.
-								String FwVersion = (int)byteArray[3] + "." + String.format("%02d", (int)byteArray[4]) + "." + String.format("%02d", (int)byteArray[5]);
+								String FwVersion = byteArray[3] + "." + String.format("%02d", byteArray[4]) + "." + String.format("%02d", byteArray[5]);
 								FwVerText.setText("FW Version: "+FwVersion);
 							}
 						});

@@ -122,7 +122,7 @@ public class DeviceListActivity extends Activity {
         mStaticIP = mSettings.getString("IPADDR", "192.168.0.5");
 
         Log.d("Quill", "Time ===> D");
-        mSpinner = (Spinner) findViewById(R.id.spinner_device_list);
+        mSpinner = findViewById(R.id.spinner_device_list);
 
         findViewById();
         CreateMessageHandler();
@@ -197,11 +197,11 @@ public class DeviceListActivity extends Activity {
 
     private void findViewById() {
 
-        TextView text = (TextView) findViewById(R.id.welcom_text);
+        TextView text = findViewById(R.id.welcom_text);
 
-        wifi_list = (ListView) findViewById(R.id.wifi_list);
-        scan_wifi = (ImageView) findViewById(R.id.scan_wifi);
-        next_step = (TextView) findViewById(R.id.next_step);
+        wifi_list = findViewById(R.id.wifi_list);
+        scan_wifi = findViewById(R.id.scan_wifi);
+        next_step = findViewById(R.id.next_step);
 
         // An empty DEVICE_SSID means no camera has been set up yet, so first-time setup text is
         // shown. Otherwise the settings title is shown.
@@ -215,14 +215,14 @@ public class DeviceListActivity extends Activity {
             next_step.setText(getString(R.string.setting_title));
         }
 
-        password_input = (EditText) findViewById(R.id.password_input);
+        password_input = findViewById(R.id.password_input);
 
-        static_ip = (EditText) findViewById(R.id.static_ip);
-        static_ip_input = (EditText) findViewById(R.id.static_ip_input);
+        static_ip = findViewById(R.id.static_ip);
+        static_ip_input = findViewById(R.id.static_ip_input);
         static_ip.setEnabled(false);
 
-        next_step_layout = (RelativeLayout) findViewById(R.id.next_step_layout);
-        mShowPasswordBtn = (ImageView) findViewById(R.id.show_password_btn);
+        next_step_layout = findViewById(R.id.next_step_layout);
+        mShowPasswordBtn = findViewById(R.id.show_password_btn);
         mShowPasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +315,7 @@ public class DeviceListActivity extends Activity {
                 Log.d("Quill", "Get Position From Item Click !!" + position);
                 // A new tap undoes the network disabling from an earlier connection attempt.
                 wifiAdmin.enableAllnetwork();
-                ImageView iv = (ImageView) arg1.findViewById(R.id.is_connect);
+                ImageView iv = arg1.findViewById(R.id.is_connect);
                 mListAdapter.setConnectPosition(position);
                 iv.setVisibility(View.VISIBLE);
                 mListAdapter.notifyDataSetChanged();
@@ -356,7 +356,7 @@ public class DeviceListActivity extends Activity {
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
+        btnConfirm = findViewById(R.id.btn_confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -642,8 +642,8 @@ public class DeviceListActivity extends Activity {
             if (view == null) {
                 iv = new ImgView();
                 view = inflater.inflate(R.layout.item_wifi_list, null);
-                iv.tv = (TextView) view.findViewById(R.id.wifi_name);
-                iv.iv = (ImageView) view.findViewById(R.id.is_connect);
+                iv.tv = view.findViewById(R.id.wifi_name);
+                iv.iv = view.findViewById(R.id.is_connect);
                 view.setTag(iv);
             } else {
                 iv = (ImgView) view.getTag();

@@ -226,36 +226,36 @@ public class MainActivity extends Activity{
             }
         }
         appLog = new AppLog(this);
-        tvTitle = ((TextView) findViewById(R.id.tv_title));
-        llOptions = ((LinearLayout) findViewById(R.id.bot_layout));
+        tvTitle = findViewById(R.id.tv_title);
+        llOptions = findViewById(R.id.bot_layout);
         appLog.write("onCreate()".getBytes());
 
-        jpgView = (ResizableImageView) findViewById(R.id.live_video);
-        AppVerText=(TextView) findViewById(R.id.text_app_version);
-        FwVerText=(TextView) findViewById(R.id.text_fw_version);
+        jpgView = findViewById(R.id.live_video);
+        AppVerText=findViewById(R.id.text_app_version);
+        FwVerText=findViewById(R.id.text_fw_version);
         AppVerText.setText("App Version: "+getVersion());
 
-        FPSText = (TextView) findViewById(R.id.common_title_FPS_text);
-        tvFps = ((TextView) findViewById(R.id.tv_fps));
-        ConnectText = (TextView) findViewById(R.id.ConnectionState);
+        FPSText = findViewById(R.id.common_title_FPS_text);
+        tvFps = findViewById(R.id.tv_fps);
+        ConnectText = findViewById(R.id.ConnectionState);
 
-        snapshotView = (ImageView) findViewById(R.id.live_snapshot);
+        snapshotView = findViewById(R.id.live_snapshot);
         snapshotView.setOnClickListener(SnapshotClickListener);
 
         // for setup cam ID and password.
-        setView = (ImageView) findViewById(R.id.set_cam);
+        setView = findViewById(R.id.set_cam);
         setView.setOnClickListener(SetSSIDClickListener);
 
-        recordView = (ImageView) findViewById(R.id.live_record);
+        recordView = findViewById(R.id.live_record);
         recordView.setOnClickListener(RecordClickListener);
-        soundView = (ImageView) findViewById(R.id.live_sound);
+        soundView = findViewById(R.id.live_sound);
         soundView.setOnClickListener(SoundClickListener);
 
-        RetryButton = (ImageView) findViewById(R.id.retry_button);
+        RetryButton = findViewById(R.id.retry_button);
         RetryButton.setOnClickListener(RetryClickListener);
         RetryButton.setVisibility(View.INVISIBLE);
 
-        ivRadarLineView = (ImageView) findViewById(R.id.iv_radar_line);
+        ivRadarLineView = findViewById(R.id.iv_radar_line);
         findViewById(R.id.iv_radar_line_click).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity{
                 ivRadarLineView.setVisibility(isShowRadarLine ? View.VISIBLE : View.INVISIBLE);
             }
         });
-        ivSwitchView = (ImageView) findViewById(R.id.iv_switch_view);
+        ivSwitchView = findViewById(R.id.iv_switch_view);
         ivSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

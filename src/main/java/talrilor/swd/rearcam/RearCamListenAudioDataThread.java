@@ -69,7 +69,7 @@ public class RearCamListenAudioDataThread extends Thread
 
 	    Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_AUDIO1_PROT);
 	    Bundle msgBundle = new Bundle();    
-        msgBundle.putInt("port", (int)port);
+        msgBundle.putInt("port", port);
         message.setData(msgBundle);
 	    mHandler.sendMessage(message);  
 	}

@@ -64,7 +64,7 @@ public class RearCamListenDataThread extends Thread
 
 	    Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_VIDEO_PROT);
 	    Bundle msgBundle = new Bundle();    
-        msgBundle.putInt("port", (int)port);
+        msgBundle.putInt("port", port);
         message.setData(msgBundle);
 	    mHandler.sendMessage(message);  
 	}

@@ -51,7 +51,7 @@ public class RearCamListenHBThread extends Thread
 
 	    Message message = mHandler.obtainMessage(RearCamMSG.MSG_SEND_TXWAKEUP_PROT);
 	    Bundle msgBundle = new Bundle();    
-        msgBundle.putInt("port", (int)port);
+        msgBundle.putInt("port", port);
         message.setData(msgBundle);
 	    mHandler.sendMessage(message);  
 	}
