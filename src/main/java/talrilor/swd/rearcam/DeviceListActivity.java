@@ -311,11 +311,11 @@ public class DeviceListActivity extends Activity {
         wifi_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("Quill", "Get Position From Item Click !!" + position);
                 // A new tap undoes the network disabling from an earlier connection attempt.
                 wifiAdmin.enableAllnetwork();
-                ImageView iv = arg1.findViewById(R.id.is_connect);
+                ImageView iv = view.findViewById(R.id.is_connect);
                 mListAdapter.setConnectPosition(position);
                 iv.setVisibility(View.VISIBLE);
                 mListAdapter.notifyDataSetChanged();
