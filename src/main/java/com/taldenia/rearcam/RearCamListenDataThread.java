@@ -154,7 +154,7 @@ public class RearCamListenDataThread extends Thread {
 	public boolean Connect() {
 		boolean bConnect = false;
 		int count = 0;
-		mErrorCode = 1;
+		mErrorCode = RearCamMSG.MSG_CONNECT_INIT;
 		PostMessage(mErrorCode);
 
 		while (count < 3 && bRunning) {

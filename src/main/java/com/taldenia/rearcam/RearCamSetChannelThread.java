@@ -155,14 +155,14 @@ public class RearCamSetChannelThread extends Thread {
 						Log.d("jordan", "Set Channel : send packet" + 0);
 						datagramSocket.send(packet);
 						// The first successful send ends the loop with 0x0f; no reply is awaited.
-						mErrorCode = 0x0f;
+						mErrorCode = RearCamMSG.MSG_WIFI_SET_CHANNEL_OK;
 						break;
 					}catch(IOException e) {
 						e.printStackTrace();
 						// The post-increment means the seventh failed send is the one that ends
 						// with 16.
 						if(miTryCount++ > 5) {
-							mErrorCode = 16;
+							mErrorCode = RearCamMSG.MSG_WIFI_SET_CHANNEL_FAIL;
 							break;
 						}
 					}

@@ -372,7 +372,7 @@ public class MainActivity extends Activity{
         // A square display counts as landscape, value 2. Only width less than height gives 1.
         if (EbikeWidth < EbikeHeight )
         {
-            miCurrOrientation = 1;
+            miCurrOrientation = MODE_PORTRAIT;
         }
         else
         {

@@ -160,7 +160,7 @@ public class RearCamListenDataThread extends Thread
 	{
 		boolean bresult = false;
 		
-		mErrorCode = 1 ;
+		mErrorCode = RearCamMSG.MSG_CONNECT_INIT ;
 		PostMessage(mErrorCode) ;
 
 		// reuse the port of the previous socket once one has been bound

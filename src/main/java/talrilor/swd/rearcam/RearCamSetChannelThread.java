@@ -189,7 +189,7 @@ public class RearCamSetChannelThread extends Thread{
                         datagramSocket.send(packet);
                         // The first successful send ends the loop, so at most one datagram gets
                         // out.
-                        mErrorCode = 15;
+                        mErrorCode = RearCamMSG.MSG_WIFI_SET_CHANNEL_OK;
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -198,7 +198,7 @@ public class RearCamSetChannelThread extends Thread{
                         // that is about 0.7 s.
                         if (miTryCount>6)
                         {
-                            mErrorCode = 16;
+                            mErrorCode = RearCamMSG.MSG_WIFI_SET_CHANNEL_FAIL;
                             break;
                         }
                     }
