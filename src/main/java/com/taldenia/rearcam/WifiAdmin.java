@@ -28,18 +28,15 @@ public class WifiAdmin {
 	 * becomes the phone's own address on that network.
 	 */
 	public WifiConfiguration CreateWifiInfo(String ssid, String password, int type, String staticIp) {
-		WifiConfiguration config = new WifiConfiguration();
-		config.SSID = "\"" + ssid + "\"";
-		if (type == 1) {
-			config.wepKeys[0] = "\"" + password + "\"";
-			config.wepTxKeyIndex = 0;
-			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-		} else if (type == 2 || type == 3) {
+		WifiConfiguration config;
+		if (type == 2 || type == 3) {
+			config = new WifiConfiguration();
+			config.SSID = "\"" + ssid + "\"";
 			config.preSharedKey = "\"" + password + "\"";
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		} else {
-			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			config = WifiSupport.createWifiConfig(ssid, password, type == 1
+					? WifiSupport.WifiCipherType.WIFICIPHER_WEP : WifiSupport.WifiCipherType.WIFICIPHER_NOPASS);
 		}
 		config.setIpAssignment(IpConfiguration.IpAssignment.STATIC);
 		config.setStaticIpConfiguration(new StaticIpConfiguration.Builder()
