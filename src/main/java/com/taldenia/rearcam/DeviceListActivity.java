@@ -312,7 +312,7 @@ public class DeviceListActivity extends Activity {
                 // without a password, else WEP with the typed one. Success is then awaited through
                 // the NETWORK_STATE_CHANGED broadcast.
                 if( wifiConfiguration == null) {
-                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP);
+                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, WifiSupport.cipherFor(mCurrStrPassWord));
                     WifiSupport.addNetWork(cfg, DeviceListActivity.this);
                 }else{
                     WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
@@ -416,7 +416,7 @@ public class DeviceListActivity extends Activity {
 
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID,DeviceListActivity.this);
                 if( wifiConfiguration == null) {
-                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP);
+                    WifiConfiguration cfg = WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, WifiSupport.cipherFor(mCurrStrPassWord));
                     WifiSupport.addNetWork(cfg, DeviceListActivity.this);
 
                 }else{

@@ -58,6 +58,13 @@ public class WifiSupport {
 	}
 
 	/**
+	 * The type for a typed password: open when it is empty, else WEP with it as the key.
+	 */
+	public static WifiCipherType cipherFor(String password) {
+		return password.isEmpty() ? WifiCipherType.WIFICIPHER_NOPASS : WifiCipherType.WIFICIPHER_WEP;
+	}
+
+	/**
 	 * A network's configuration: open for WIFICIPHER_NOPASS, else WEP with the password as key.
 	 */
 	public static WifiConfiguration createWifiConfig(String ssid, String password, WifiCipherType type) {

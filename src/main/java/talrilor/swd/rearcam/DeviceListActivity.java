@@ -285,7 +285,7 @@ public class DeviceListActivity extends Activity {
 
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID, DeviceListActivity.this);
                 if (wifiConfiguration == null) {
-                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP), DeviceListActivity.this);
+                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, WifiSupport.cipherFor(mCurrStrPassWord)), DeviceListActivity.this);
                 } else
                     WifiSupport.addNetWork(wifiConfiguration, DeviceListActivity.this);
 
@@ -395,7 +395,7 @@ public class DeviceListActivity extends Activity {
                 // added: open with no password, else WEP with the typed one.
                 WifiConfiguration wifiConfiguration = WifiSupport.isExsits(mCurrStrSSID, DeviceListActivity.this);
                 if (wifiConfiguration == null) {
-                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, mCurrStrPassWord.isEmpty() ? WifiSupport.WifiCipherType.WIFICIPHER_NOPASS : WifiSupport.WifiCipherType.WIFICIPHER_WEP), DeviceListActivity.this);
+                    WifiSupport.addNetWork(WifiSupport.createWifiConfig(mCurrStrSSID, mCurrStrPassWord, WifiSupport.cipherFor(mCurrStrPassWord)), DeviceListActivity.this);
                 } else {
                     // Only the saved-network branch reports success and finishes at once. The
                     // new-config branch leaves the dialog open until WifiBroadcastReceiver sees
