@@ -61,7 +61,6 @@ public class RearCamSendAudioDataThread extends Thread {
 	byte buftmp;	
 
 	byte[] buffer = new byte[]{00,0x0f,00,00,(byte) 0xb0,00,0x50,0x34,(byte)0x80,0x3e,(byte)0xb9,0x13,0x76,(byte)0xa8,(byte)0xa9,0x57};
-	byte[] audio = null;
 	boolean	go = false;
 	byte[] tmpBuf = new byte[0xb0];
 	byte[] zeroBuf = new byte[0xb0];
@@ -118,11 +117,11 @@ public class RearCamSendAudioDataThread extends Thread {
 	 * chunk in turn while bSending is true.
 	 */
 	public void setBuffer(boolean sending, byte[] in) {
-		audio = new byte[in.length];
-		System.arraycopy(in, 0, audio, 0, audio.length);
+		byte[] copy = new byte[in.length];
+		System.arraycopy(in, 0, copy, 0, copy.length);
 		go = true;
 		if (sending)
-			mAudioQueue.offer(audio);
+			mAudioQueue.offer(copy);
 		// set last, so run() never sees the flag before the copy
 		bSending = sending;
 	}

@@ -62,7 +62,6 @@ public class RearCamSendAudioDataThread extends Thread {
     
     byte buffer[] = { 0x00, 0x0f, 0x00, 0x00, (byte) 0xb0, 0x00, 0x50, 0x34,
 					(byte) 0x80, 0x3e, (byte) 0xb9, 0x13, 0x76, (byte) 0xa8, (byte) 0xa9, 0x57};
-    byte[] audio = null;
     
     boolean go = false;
     
@@ -158,11 +157,11 @@ public class RearCamSendAudioDataThread extends Thread {
      */
     public void setBuffer(boolean bSend, byte[] buf){
     	
-    	audio = new byte[buf.length];
-    	System.arraycopy(buf, 0, audio, 0, audio.length);
+    	byte[] copy = new byte[buf.length];
+    	System.arraycopy(buf, 0, copy, 0, copy.length);
     	go = true;
     	if (bSend)
-    		mAudioQueue.offer(audio);
+    		mAudioQueue.offer(copy);
     	// set last, so run() never sees the flag before the copy
     	bSending = bSend;
     	
